@@ -269,7 +269,7 @@ public class ValidacionCompras {
     }
 
     private Date taerTipoFecha(String valorFecha) {
-        return new Date(valorFecha);
+        return DATE_TIME_FORMATTER.parseLocalDate(valorFecha).toDate();
     }
 
     private AyudanteMensajes crearAyudanteMensajes() {

@@ -1092,7 +1092,7 @@ public class ValidacionRetencionesCompras {
                                valor, Constantes.FORMATO_DECIMAL.format(retencionCalculada));
                    
                }else if (Constantes.codigosRetencionDividendosAgosto2015.contains(codigoRetencion)) {
-                       mensajes.advertenciaLista("El MONTO DE RETENCIÓN DE RENTA reportado [%s] no coincide con el esperado [%s]",
+                       mensajes.advertenciaLista("valRetAir", "El MONTO DE RETENCIÓN DE RENTA reportado [%s] no coincide con el esperado [%s]",
                         valor, Constantes.FORMATO_DECIMAL.format( retencionCalculada));                             
                    
                }else {
