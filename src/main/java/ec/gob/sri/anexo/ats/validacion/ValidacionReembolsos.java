@@ -99,10 +99,15 @@ public class ValidacionReembolsos {
     private void validarFechaEmision(UnidadInformacion reembolso, LocalDate fechaEmisionComprobante, String compVenta,
             AyudanteMensajes mensajes) {
         String valor = (String) reembolso.getValorIndividual("fechaEmisionReemb");
-        LocalDate fechaEmision;
-        try {
-            fechaEmision = DATE_TIME_FORMATTER.parseLocalDate(valor);
-        } catch (IllegalArgumentException | NullPointerException e) {
+        LocalDate fechaEmision = null;
+        if (!StringUtil.isNullOrEmpty(valor)) {
+            try {
+                fechaEmision = DATE_TIME_FORMATTER.parseLocalDate(valor);
+            } catch (IllegalArgumentException e) {
+                // Se reporta abajo, como una fecha ausente.
+            }
+        }
+        if (fechaEmision == null) {
             mensajes.error("La FECHA DE EMISI\u00d3N del REEMBOLSO [%s] del comprobante [%s] no es correcta.", valor, compVenta);
             return;
         }
