@@ -210,7 +210,7 @@ public class ValidacionFideicomisos
 		// other type it must be null, empty or "NA".
 		if(!_15.equals(tipoBeneficiario) && !_16.equals(tipoBeneficiario) && !TX_FIDEICOMISOS_PASAPORTE_O_ID_TRIBUTARIA_DEL_EXTERIOR.equals(tipoBeneficiario)){
 			if(unidadFideicomiso.getDatosIndividuales().get("parteRelExp")!= null && !((String)unidadFideicomiso.getDatosIndividuales().get("parteRelExp")).equals("") && !((String)unidadFideicomiso.getDatosIndividuales().get("parteRelExp")).equals("NA")){
-        resumenErr.error("El Valor de [%s] debe ser ingresado solamente cuando el campo %s [%s] tenga un valor igual a 15, 16 o 17.","parteRelExp","parteRelExp",tipoBeneficiario);
+        resumenErr.error("El Valor de [%s] debe ser ingresado solamente cuando el campo %s [%s] tenga un valor igual a 15, 16 o 17.","parteRelExp","tipoBeneficiario",tipoBeneficiario);
 			}
 		}else{
 			if(unidadFideicomiso.getDatosIndividuales().get("parteRelExp") != null && !((String)unidadFideicomiso.getDatosIndividuales().get("parteRelExp")).equals("")){

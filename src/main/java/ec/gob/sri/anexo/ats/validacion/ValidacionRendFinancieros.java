@@ -224,7 +224,7 @@ public class ValidacionRendFinancieros{
 							resumenErr.error("El CÓDIGO DE RETENCIÓN [%s] "
 									+ "es inválido.", cod);
 						} else {
-							String regexMarzo2015 = "^(323?|324?|505).*$";
+							String regexMarzo2015 = "^(323|324|505).*$";
 
 							this.validarFechaEmisionParaMicroEmpresas(itemCR,
 									cod, dFecha, resumenErr);
@@ -511,7 +511,7 @@ public class ValidacionRendFinancieros{
 			 * se puede reportar códigos de conceptos de retenciones 323 o 505
 			 * y mensualmente informar
 			 */
-			String regexOctubre2014Febrero2015 = "^(323?|505).*$";
+			String regexOctubre2014Febrero2015 = "^(323|505).*$";
 
 			if (itemCR.getNumeroCampo().matches(regexOctubre2014Febrero2015)) {
 				respuesta = true;
