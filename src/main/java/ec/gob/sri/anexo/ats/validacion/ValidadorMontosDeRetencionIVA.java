@@ -7,6 +7,7 @@ import ec.gob.sri.anexo.ats.validacion.util.Constantes;
 import ec.gob.sri.anexo.texto.util.StringUtil;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class ValidadorMontosDeRetencionIVA {
                 continue;
             }
             BigDecimal retenido = new BigDecimal(valor);
-            BigDecimal maximo = montoIva.multiply(porcentajeCampo.getValue());
+            BigDecimal maximo = montoIva.multiply(porcentajeCampo.getValue()).setScale(2, RoundingMode.HALF_UP);
             if (retenido.compareTo(maximo) > 0) {
                 mensajes.error("El valor de RETENCI\u00d3N DE IVA del campo %s [%s] supera el m\u00e1ximo [%s] que permite el MONTO DE IVA [%s].",
                         porcentajeCampo.getKey(), valor, Constantes.FORMATO_DECIMAL.format(maximo),

@@ -137,6 +137,14 @@ public class ValidacionComprasTest {
     }
 
     @Test
+    public void maximoDeRetencionDeIvaSeRedondeaAlCentavo() {
+        assertEquals("", retenerIvaSobre("12.05", "valorRetBienes", "3.62"));
+        assertEquals("", retenerIvaSobre("12.05", "valorRetServicios", "8.44"));
+        contiene(retenerIvaSobre("12.05", "valorRetBienes", "3.63"),
+                "valorRetBienes [3.63] supera el máximo [3.62] que permite el MONTO DE IVA [12.05]");
+    }
+
+    @Test
     public void formasDePagoSobreElLimiteDelPeriodo() {
         contiene(validar(2016, 7, false, compra("baseImpGrav", "1000.00")),
                 "No ha reportado las FORMAS DE PAGO utilizadas, aun cuando", "exceden los USD. 1000.00");
@@ -259,8 +267,12 @@ public class ValidacionComprasTest {
     }
 
     private static String retenerIva(String... pares) {
+        return retenerIvaSobre("10.00", pares);
+    }
+
+    private static String retenerIvaSobre(String montoIva, String... pares) {
         AyudanteMensajes m = new AyudanteMensajes();
-        new ValidadorMontosDeRetencionIVA().validarMontosRetencionesIVA(unidad(pares), new BigDecimal("10.00"),
+        new ValidadorMontosDeRetencionIVA().validarMontosRetencionesIVA(unidad(pares), new BigDecimal(montoIva),
                 new FechaAnexo(2016, 7), m);
         return errores(m);
     }
