@@ -49,7 +49,7 @@ public class PagoTipoRegimenExteriorValidador {
         }
 
         if (!StringUtil.isNullOrEmpty(fiscalidadInternacional.getParaisoFiscal())
-                && !StringUtil.isNullOrEmpty(fiscalidadInternacional.getDenominacion())) {
+                || !StringUtil.isNullOrEmpty(fiscalidadInternacional.getDenominacion())) {
             return generarError("Los campos no relacionados al tipo régimen no deben ser llenados (paisEfecPagoParFis, denopagoRegFis)");
         }
 
@@ -104,7 +104,7 @@ public class PagoTipoRegimenExteriorValidador {
         }
 
         if (!StringUtil.isNullOrEmpty(fiscalidadInternacional.getPaisRegimenGeneral())
-                && !StringUtil.isNullOrEmpty(fiscalidadInternacional.getDenominacion())) {
+                || !StringUtil.isNullOrEmpty(fiscalidadInternacional.getDenominacion())) {
             return generarError("Los campos no relacionados al tipo régimen no deben ser llenados (paisEfecPagoGen, denopagoRegFis)");
         }
 
@@ -114,18 +114,16 @@ public class PagoTipoRegimenExteriorValidador {
     private Optional<AyudanteMensajes> validarPaisParaisoFiscal(LocalDate fechaDeclaracion, FiscalidadInternacional fiscalidadInternacional) {
         UtilCatalogos utilCatalogos = UtilCatalogos.crearInstancia();
         // The haven lookup depends on the declaration date, so the same code can pass for one date
-        // and fail for another. Long.valueOf throws NumberFormatException when the code is not a
-        // plain decimal number; that exception is not caught here.
-        Optional<ParaisoFiscal> paraisoFiscalOptional = utilCatalogos.obtenerParaisoFiscalPorCodigo(fechaDeclaracion, Long.valueOf(fiscalidadInternacional.getParaisoFiscal()));
+        // and fail for another. A code that is not a plain decimal number finds no haven.
+        Optional<ParaisoFiscal> paraisoFiscalOptional = utilCatalogos.obtenerParaisoFiscalPorCodigo(fechaDeclaracion, comoNumero(fiscalidadInternacional.getParaisoFiscal()));
 
         if (paraisoFiscalOptional.isPresent()) {
             if (StringUtil.isNullOrEmpty(fiscalidadInternacional.getPaisDestinoPago())) {
                 return generarError("Debe indicar el país de residencia o establecimiento permanente a quien se efectúa el pago");
             }
 
-            // The destination country is checked for emptiness just above, so Long.valueOf only
-            // sees a non-empty string here. A non-numeric value still throws.
-            if (!paraisoFiscalOptional.get().getCodigoPais().equals(Long.valueOf(fiscalidadInternacional.getPaisDestinoPago()))) {
+            // A non-numeric destination country matches no haven country.
+            if (!paraisoFiscalOptional.get().getCodigoPais().equals(comoNumero(fiscalidadInternacional.getPaisDestinoPago()))) {
                 return generarError("El país de residencia o establecimiento permanente a quien se efectúa el pago debe coincidir con el país del paraíso fiscal");
             }
 
@@ -142,7 +140,7 @@ public class PagoTipoRegimenExteriorValidador {
         }
 
         if (!StringUtil.isNullOrEmpty(fiscalidadInternacional.getPaisRegimenGeneral())
-                && !StringUtil.isNullOrEmpty(fiscalidadInternacional.getParaisoFiscal())) {
+                || !StringUtil.isNullOrEmpty(fiscalidadInternacional.getParaisoFiscal())) {
             return generarError("Los campos no relacionados al tipo régimen no deben ser llenados (paisEfecPagoGen, paisEfecPagoParFis)");
         }
 
@@ -174,6 +172,17 @@ public class PagoTipoRegimenExteriorValidador {
         AyudanteMensajes ayudanteMensajes = new AyudanteMensajes();
         ayudanteMensajes.error(mensaje);
         return Optional.of(ayudanteMensajes);
+    }
+
+    /**
+     * The code as a number, or null when it is not a plain decimal number.
+     */
+    private Long comoNumero(String codigo) {
+        try {
+            return Long.valueOf(codigo);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**

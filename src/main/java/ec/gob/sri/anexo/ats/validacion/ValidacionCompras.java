@@ -85,8 +85,9 @@ public class ValidacionCompras {
 
     /**
      * Each purchase is checked on its own, and its messages are flushed through procesarMensajes.
-     * ExcepcionErroresExcedidos from the error context ends the whole loop and is rethrown. A Joda
-     * IllegalFieldValueException also ends the loop, but it is turned into a single "FECHA
+     * ExcepcionErroresExcedidos from the error context ends the whole loop and is rethrown. A record,
+     * emission or retention date that does not parse is reported for its own purchase. Any other Joda
+     * IllegalFieldValueException ends the loop, but it is turned into a single "FECHA
      * INVALIDA EN COMPRAS" entry instead of being thrown. Any other exception, such as
      * NumberFormatException from an empty amount, is wrapped in ValidacionATSRuntimeException.
      */
@@ -94,9 +95,9 @@ public class ValidacionCompras {
         try {
             String valor = null;
             Date fecha = null;
-            BigDecimal baseImponibleExentaIvaIvaValor = BigDecimal.ZERO;
 
             for (final UnidadInformacion compra : compras) {
+                BigDecimal baseImponibleExentaIvaIvaValor = BigDecimal.ZERO;
 
                 // A new helper per purchase keeps messages from one purchase out of the next one's
                 // report.
@@ -133,7 +134,7 @@ public class ValidacionCompras {
 
                     valor = (String) compra.getValorIndividual("fechaEmision");
                     fechaEmisionComprobante = validarFechaEmisionComprobanteVenta(valor, fechaRegistroContable, mensajes);
-                } catch (ParseException e) {
+                } catch (ParseException | IllegalArgumentException e) {
                     logger.error("Error al procesar la fecha de REGISTRO o EMISI\u00d3N DEL COMPROBANTE. Anexo:"
                         + secuencialAnexo, e);
 
@@ -141,7 +142,7 @@ public class ValidacionCompras {
                         new StringBuilder().append(String.format("No fue posible procesar la %s.",
                             (pasaFechaRegistro) ? "FECHA DE EMISI\u00d3N DEL COMPROBANTE"
                                 : "FECHA DE REGISTRO CONTABLE DEL COMPROBANTE"))
-                            .append(" [").append(valor).append("]")
+                            .append(" [").append(pasaFechaRegistro ? valor : valorFecha).append("]")
                             .toString());
                     procesarMensajes(mensajes, ctxErrores, codigoSustento, idProveedor, tipoComprobanteVenta, establecimiento, puntoEmision, secuencial);
 
@@ -204,7 +205,7 @@ public class ValidacionCompras {
 
                 try {
                     validarFechaEmisionComprobanteRetencion(valor, fechaEmisionComprobante, mensajes);
-                } catch (ParseException e) {
+                } catch (ParseException | IllegalArgumentException e) {
                     logger.error("Error al procesar la FECHA DE EMISI\u00d3N DEL COMPROBANTE DE RETENCION. Anexo:"
                         + secuencialAnexo + " --> " + e.getMessage());
 
@@ -268,8 +269,15 @@ public class ValidacionCompras {
         }
     }
 
+    /**
+     * Null when the text is not a dd/MM/yyyy date; validarFechaRegistroContable reports it.
+     */
     private Date taerTipoFecha(String valorFecha) {
-        return DATE_TIME_FORMATTER.parseLocalDate(valorFecha).toDate();
+        try {
+            return DATE_TIME_FORMATTER.parseLocalDate(valorFecha).toDate();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private AyudanteMensajes crearAyudanteMensajes() {
@@ -560,7 +568,7 @@ public class ValidacionCompras {
         }
         final LocalDate fechaEmisionRetencion1 = DATE_TIME_FORMATTER.parseLocalDate(fcEmisionRetencion1);
 
-        if (fechaEmisionRetencion1.isBefore(fechaEmisionComprobante)) {
+        if (!esMicroEmpresa && fechaEmisionRetencion1.isBefore(fechaEmisionComprobante)) {
             mensajes.error(
                 "La FECHA DE EMISI\u00d3N DEL COMPROBANTE DE RETENCI\u00d3N [%s]" +
                     " es anterior a la FECHA DE EMISI\u00d3N DEL COMPROBANTE DE VENTA [%s]",
@@ -792,7 +800,8 @@ public class ValidacionCompras {
      */
     private void validacionMicro(String codigoSustento, String tipoComprobanteVenta, AyudanteMensajes mensajes, Date fechaVigencia, Date fechaRegistroContable) {
         final LocalDate fechaLocalVigencia = LocalDate.fromDateFields(fechaVigencia);
-		int comparacion = fechaVigencia.compareTo(fechaRegistroContable);
+		// Without a readable record date only the year is checked.
+		int comparacion = fechaRegistroContable == null ? 1 : fechaVigencia.compareTo(fechaRegistroContable);
         if (comparacion <= 0) {
             mensajes.error("El C\u00d3DIGO DE SUSTENTO TRIBUTARIO reportado [%s] no est\u00e1 vigente para COMPRAS con comprobantes de TIPO [%s], su vigencia es hasta"
                 + " [%s/%s].", codigoSustento, tipoComprobanteVenta,

@@ -114,14 +114,13 @@ public class ValidacionFideicomisos
 					// respuesta is true when the RUC fails identification for the catalogue type.
 					boolean respuesta = !ValidacionesGlobales.validaIdentificacion(tipo, rucFideicomiso);
           int numErroresAntes = mensajes.getContenedorMensajes().getListaErrores().size();
-          // Adds exactly one empty message, and returns 1, when the RUC passes identification
-          // (respuesta false) and is not null. Otherwise it adds nothing and returns 0.
+          // Adds exactly one error, and returns 1, when the RUC fails identification
+          // (respuesta true) and is not null. Otherwise it adds nothing and returns 0.
           int cantPasadas = validarRucAutogenerado(respuesta, rucFideicomiso, mensajes);
           int numErroresLuego = mensajes.getContenedorMensajes().getListaErrores().size();
-          // Only validarRucAutogenerado adds messages between the two counts, so mostrarTitulo
-          // turns false whenever the difference equals cantPasadas. The header for this
-          // fideicomiso is then not emitted, even if other checks add errors later.
-          if (numErroresAntes == numErroresLuego - cantPasadas) mostrarTitulo = false;
+          // Only validarRucAutogenerado adds messages between the two counts, so the header for
+          // this fideicomiso is kept.
+          if (numErroresAntes != numErroresLuego - cantPasadas) mostrarTitulo = false;
 				}
 				List<UnidadInformacion> valores = fideicomiso.getListaDatos("fValor");
 				if (!valores.isEmpty()) 
@@ -189,9 +188,9 @@ public class ValidacionFideicomisos
       final String rucFideicomiso, final AyudanteMensajes mensajes) 
   {
     int pasarValidacion = 0;
-    if (!respuesta && rucFideicomiso != null) 
+    if (respuesta && rucFideicomiso != null) 
     {
-      mensajes.error("");
+      mensajes.error("El RUC DEL FIDEICOMISO [%s] no es válido.", rucFideicomiso);
       pasarValidacion++;
     }
     return pasarValidacion;

@@ -182,7 +182,7 @@ public class ValidacionPagoLocalExterior {
             } else {
                 mensajes.getListaErrores().add(
                         new ErrorValidacion(String.format(
-                                "* El campo %s debe tener el valor 'NA' si el campo DC_APLICA_DOBLE_TRIBUTACION es (SI).", nombreCampo),
+                                "* El campo %s debe tener el valor 'NA' si el campo %s es (SI).", nombreCampo, DC_APLICA_DOBLE_TRIBUTACION),
                                 ErrorValidacion.Severidad.ERROR));
             }
         }

@@ -194,6 +194,7 @@ public class ValidacionRetencionesCompras {
 	                    } catch (GetObjetoException e) {
 	                        logger.error("Se ha producido un error determinar el CONCEPTO DE RETENCION EN LA FUENTE DE IMPUESTO A LA RENTA.",
 	                                    e);
+	                        infoRetencion = null;
 	                    }
 	                    if (infoRetencion == null) {
 	                        mensajes.error(
@@ -439,7 +440,7 @@ public class ValidacionRetencionesCompras {
 	                                                        .equals(codigoRetencion))) {
 	
 	                                    valor = (String) retencion.getValorIndividual("fechaPagoDiv");
-	                                    String fcRegistro = (String) retencion.getValorIndividual("fechaPagoDiv");
+	                                    String fcRegistro = DATE_TIME_FORMATTER.print(fechaRegistroTransaccion);
 	                                    validarFechaPagoDividendo(valor, codigoRetencion, fcRegistro, mensajes);
 	                                    valor = (String) retencion.getValorIndividual("imRentaSoc");
 	                                    validarIRPagadoSociedadDividendo(valor, codigoRetencion, baseImponibleRetencion,
@@ -453,7 +454,7 @@ public class ValidacionRetencionesCompras {
 	                                if (esAnexoDesdeMarzo2015
 	                                            && existeCodigoRetencionEnListas2015(codigoRetencion, mensajes)) {
 	                                    valor = (String) retencion.getValorIndividual("fechaPagoDiv");
-	                                    String fcRegistro = (String) retencion.getValorIndividual("fechaPagoDiv");
+	                                    String fcRegistro = DATE_TIME_FORMATTER.print(fechaRegistroTransaccion);
 	                                    validarFechaPagoDividendo(valor, codigoRetencion, fcRegistro, mensajes);
 	                                    valor = (String) retencion.getValorIndividual("imRentaSoc");
 	                                    validarIRPagadoSociedadDividendo(valor, codigoRetencion, baseImponibleRetencion,
@@ -1138,7 +1139,7 @@ public class ValidacionRetencionesCompras {
                 
         LocalDate fechaRegistro = DATE_TIME_FORMATTER.parseLocalDate(fcRegistro);
                 
-                if(this.esMicroEmpresa  && fechaPagoDividendo.isBefore(fechaRegistro)) {
+                if(this.esMicroEmpresa  && fechaPagoDividendo.isAfter(fechaRegistro)) {
                     mensajes.error("La FECHA DE PAGO DEL DIVIDENDO reportada para una retención con codigo [%s]" 
                     + " y fecha [%s], debe ser igual o menor a la fecha del registro contable[%s].",
                             codigoRetencion, fechaPago,fcRegistro);

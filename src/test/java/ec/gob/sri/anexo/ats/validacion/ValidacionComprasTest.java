@@ -17,7 +17,6 @@ import ec.gob.sri.anexo.validacion.modelo.WarningValidacion;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.LocalDate;
@@ -103,14 +102,20 @@ public class ValidacionComprasTest {
     }
 
     @Test
-    public void fechaImposibleOMontoVacioDetienenLaValidacion() throws Exception {
+    public void fechaIlegibleSeReportaEnSuCompraYMontoVacioDetieneLaValidacion() throws Exception {
         ContextoErrores ctx = new ContextoErrores(100);
-        ValidacionCompras v = new ValidacionCompras(1L, new FechaAnexo(2016, 2), IVA, false);
-        v.validar(ctx, Arrays.asList(compra("fecha", "31/02/2016"), compra()));
-        assertEquals(Collections.singleton("FECHA INVALIDA EN COMPRAS"), ctx.getErroresPorDetalle().keySet());
-        contiene(errores(ctx), "Error: ", "31/02/2016");
+        ValidacionCompras v = new ValidacionCompras(1L, new FechaAnexo(2016, 7), IVA, false);
+        v.validar(ctx, Arrays.asList(compra("fechaRegistro", "31/06/2016"), compra("secuencial", "2", "fechaEmision", "2016-07-14"),
+                compra("secuencial", "3", "fechaEmiRet1", "2016-07-15")));
+        assertEquals(3, ctx.getErroresPorDetalle().size());
+        contiene(errores(ctx), "No fue posible procesar la FECHA DE REGISTRO CONTABLE DEL COMPROBANTE. [31/06/2016]",
+                "No fue posible procesar la FECHA DE EMISIÓN DEL COMPROBANTE. [2016-07-14]",
+                "No fue posible procesar la FECHA DE EMISIÓN DEL COMPROBANTE DE RETENCIÓN [2016-07-15]");
+        // Microempresa con un sustento que vence: la fecha de registro ilegible también se reporta.
+        contiene(validar(2016, 3, true, compra("codSustento", "06", "fecha", "05/03/2016", "fechaRegistro", "2016-03-05")),
+                "REGISTRO CONTABLE DEL COMPROBANTE. [2016-03-05]");
         assertThrows(ValidacionATSRuntimeException.class,
-                () -> v.validar(new ContextoErrores(100), Arrays.asList(compra("fecha", "15/02/2016", "montoIce", ""))));
+                () -> v.validar(new ContextoErrores(100), Arrays.asList(compra("montoIce", ""))));
     }
 
     @Test

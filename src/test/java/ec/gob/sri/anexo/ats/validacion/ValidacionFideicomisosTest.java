@@ -80,10 +80,14 @@ public class ValidacionFideicomisosTest {
         assertTrue(m.contains("IDENTIFICACIÓN DEL BENEFICIARIO [1712345670] no es válido."));
     }
 
-    /** Peculiaridad que se conserva: con beneficiario de tipo RUC no se emite el detalle. */
+    /** Con beneficiario de tipo RUC se revisa el RUC del fideicomiso y el detalle lleva sus errores. */
     @Test
-    public void beneficiarioConRucNoLlevaErroresAlContexto() throws Exception {
-        assertEquals("", errores(2015, 3, fideicomiso("14", "1712345675001", "", valor("1", "100", "150", "0", "0"))));
+    public void beneficiarioConRucLlevaSusErroresAlContexto() throws Exception {
+        UnidadInformacion f = fideicomiso("14", "1712345675001", "", valor("1", "100", "150", "0", "0"));
+        assertTrue(errores(2015, 3, f).contains("BENEFICIO INDIVIDUAL [150] supera al MONTO DEL BENEFICIO TOTAL [100.00]."));
+        assertFalse(errores(2015, 3, f).contains("RUC DEL FIDEICOMISO"));
+        assertTrue(errores(2015, 3, f.conValorIndividual("rucFideicomiso", "1790001114001"))
+                .contains("El RUC DEL FIDEICOMISO [1790001114001] no es válido."));
     }
 
     @Test

@@ -124,8 +124,8 @@ public class ValidacionPagoLocalExteriorTest {
     public void regimenGeneralExigeUnPaisDistintoDeEcuador() {
         unico(errores(exterior("paisEfecPagoGen", null)), "cuando es del tipo régimen general");
         unico(errores(exterior("paisEfecPagoGen", "593", "paisEfecPago", "593")), "régimen general no puede ser 593");
-        unico(errores(exterior("paisEfecPagoParFis", "1", "denopagoRegFis", "X")),
-                "no deben ser llenados (paisEfecPagoParFis, denopagoRegFis)");
+        unico(errores(exterior("paisEfecPagoParFis", "1")), "no deben ser llenados (paisEfecPagoParFis, denopagoRegFis)");
+        unico(errores(exterior("denopagoRegFis", "X")), "no deben ser llenados (paisEfecPagoParFis, denopagoRegFis)");
     }
 
     @Test
@@ -142,11 +142,16 @@ public class ValidacionPagoLocalExteriorTest {
         unico(errores(bahamas.conValorIndividual("paisEfecPago", "057")), "debe coincidir con el país del paraíso fiscal");
         unico(errores(bahamas.conValorIndividual("paisEfecPagoParFis", "9")), "El código del paraíso fiscal 9 no existe");
         unico(errores(bahamas.conValorIndividual("paisEfecPagoParFis", null)), "cuando es del tipo paraíso fiscal");
-        List<String> sinDestino = errores(exterior("tipoRegi", "02", "paisEfecPagoParFis", "1", "paisEfecPago", null));
+        List<String> sinDestino = errores(exterior("tipoRegi", "02", "paisEfecPagoGen", null, "paisEfecPagoParFis", "1", "paisEfecPago", null));
         contiene(sinDestino, PAIS_ERROR);
         contiene(sinDestino, "Debe indicar el país de residencia");
-        unico(errores(exterior("tipoRegi", "02", "paisEfecPagoParFis", "1", "denopagoRegFis", "X")),
+        unico(errores(exterior("tipoRegi", "02", "paisEfecPagoParFis", "1")), "no deben ser llenados (paisEfecPagoGen, denopagoRegFis)");
+        unico(errores(exterior("tipoRegi", "02", "paisEfecPagoGen", null, "paisEfecPagoParFis", "1", "denopagoRegFis", "X")),
                 "no deben ser llenados (paisEfecPagoGen, denopagoRegFis)");
+        // Códigos que no son números: no hay tal paraíso, o el destino no coincide.
+        unico(errores(exterior("tipoRegi", "02", "paisEfecPagoGen", null, "paisEfecPagoParFis", "BS")), "El código del paraíso fiscal BS no existe");
+        contiene(errores(exterior("tipoRegi", "02", "paisEfecPagoGen", null, "paisEfecPagoParFis", "1", "paisEfecPago", "BAH")),
+                "debe coincidir con el país del paraíso fiscal");
     }
 
     @Test
@@ -158,7 +163,8 @@ public class ValidacionPagoLocalExteriorTest {
         assertEquals(sinDestino.toString(), 2, sinDestino.size());
         contiene(sinDestino, "Debe seleccionar el país de residencia o establecimiento permanente a quien se efectúa el pago");
         unico(errores(exterior("tipoRegi", "03")), "Debe ingresar la denominación");
-        unico(errores(exterior("tipoRegi", "03", "denopagoRegFis", "ZONA", "paisEfecPagoParFis", "1")),
+        unico(errores(exterior("tipoRegi", "03", "denopagoRegFis", "ZONA")), "no deben ser llenados (paisEfecPagoGen, paisEfecPagoParFis)");
+        unico(errores(preferente.conValorIndividual("paisEfecPago", "057").conValorIndividual("paisEfecPagoParFis", "1")),
                 "no deben ser llenados (paisEfecPagoGen, paisEfecPagoParFis)");
     }
 }

@@ -91,6 +91,18 @@ public class ValidacionRetencionesComprasTest {
     }
 
     @Test
+    public void microempresaPagaElDividendoHastaLaFechaDeRegistro() throws Exception {
+        for (String fechaPago : new String[] {"10/06/2016", "20/06/2016"}) {
+            AyudanteMensajes m = new AyudanteMensajes();
+            new ValidacionRetencionesCompras(new FechaAnexo(2016, 6), new FechaAnexo(2016, 7), true).validarRetenciones(
+                    Arrays.asList(dividendo("330", "1000.00", "0", "0.00", fechaPago)), m, new BigDecimal("1000.00"), "01",
+                    new LocalDate(2016, 6, 15), "01");
+            assertEquals(fechaPago.startsWith("20") ? "La FECHA DE PAGO DEL DIVIDENDO reportada para una retención con codigo [330]"
+                    + " y fecha [20/06/2016], debe ser igual o menor a la fecha del registro contable[15/06/2016].\n" : "", errores(m));
+        }
+    }
+
+    @Test
     public void dividendo345De2014UsaElTramoDeSuBase() {
         // Tramo 100000-200000 de 2014: 5000 + 10 % del excedente; 120000 da 7000.00.
         AyudanteMensajes m = retener(2014, 6, "01", "01", dividendo("345", "120000.00", "10", "7000.00", "10/06/2014"),
