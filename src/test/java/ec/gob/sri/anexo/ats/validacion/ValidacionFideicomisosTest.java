@@ -84,8 +84,9 @@ public class ValidacionFideicomisosTest {
     @Test
     public void beneficiarioConRucLlevaSusErroresAlContexto() throws Exception {
         UnidadInformacion f = fideicomiso("14", "1712345675001", "", valor("1", "100", "150", "0", "0"));
-        assertTrue(errores(2015, 3, f).contains("BENEFICIO INDIVIDUAL [150] supera al MONTO DEL BENEFICIO TOTAL [100.00]."));
-        assertFalse(errores(2015, 3, f).contains("RUC DEL FIDEICOMISO"));
+        String m = errores(2015, 3, f);
+        assertTrue(m.contains("BENEFICIO INDIVIDUAL [150] supera al MONTO DEL BENEFICIO TOTAL [100.00]."));
+        assertFalse(m.contains("RUC DEL FIDEICOMISO"));
         assertTrue(errores(2015, 3, f.conValorIndividual("rucFideicomiso", "1790001114001"))
                 .contains("El RUC DEL FIDEICOMISO [1790001114001] no es válido."));
     }

@@ -91,15 +91,11 @@ public class ValidacionRetencionesComprasTest {
     }
 
     @Test
-    public void microempresaPagaElDividendoHastaLaFechaDeRegistro() throws Exception {
-        for (String fechaPago : new String[] {"10/06/2016", "20/06/2016"}) {
-            AyudanteMensajes m = new AyudanteMensajes();
-            new ValidacionRetencionesCompras(new FechaAnexo(2016, 6), new FechaAnexo(2016, 7), true).validarRetenciones(
-                    Arrays.asList(dividendo("330", "1000.00", "0", "0.00", fechaPago)), m, new BigDecimal("1000.00"), "01",
-                    new LocalDate(2016, 6, 15), "01");
-            assertEquals(fechaPago.startsWith("20") ? "La FECHA DE PAGO DEL DIVIDENDO reportada para una retención con codigo [330]"
-                    + " y fecha [20/06/2016], debe ser igual o menor a la fecha del registro contable[15/06/2016].\n" : "", errores(m));
-        }
+    public void microempresaPagaElDividendoHastaLaFechaDeRegistro() {
+        assertEquals("", errores(retener(true, 2016, 6, "01", "01", dividendo("330", "1000.00", "0", "0.00", "10/06/2016"))));
+        assertEquals("La FECHA DE PAGO DEL DIVIDENDO reportada para una retención con codigo [330] y fecha [20/06/2016],"
+                + " debe ser igual o menor a la fecha del registro contable[15/06/2016].\n",
+                errores(retener(true, 2016, 6, "01", "01", dividendo("330", "1000.00", "0", "0.00", "20/06/2016"))));
     }
 
     @Test
@@ -158,6 +154,11 @@ public class ValidacionRetencionesComprasTest {
 
     /** Retenciones de una compra registrada el 15 del mes del anexo, con la suma de bases de sus filas. */
     private static AyudanteMensajes retener(int anio, int mes, String tipo, String pago, UnidadInformacion... filas) {
+        return retener(false, anio, mes, tipo, pago, filas);
+    }
+
+    private static AyudanteMensajes retener(boolean micro, int anio, int mes, String tipo, String pago,
+            UnidadInformacion... filas) {
         AyudanteMensajes m = new AyudanteMensajes();
         BigDecimal suma = BigDecimal.ZERO;
         for (UnidadInformacion f : filas) {
@@ -165,7 +166,7 @@ public class ValidacionRetencionesComprasTest {
         }
         FechaAnexo fecha = new FechaAnexo(anio, mes);
         try {
-            new ValidacionRetencionesCompras(fecha, fecha.sumarMeses(1), false).validarRetenciones(Arrays.asList(filas), m,
+            new ValidacionRetencionesCompras(fecha, fecha.sumarMeses(1), micro).validarRetenciones(Arrays.asList(filas), m,
                     suma, tipo, new LocalDate(anio, mes, 15), pago);
         } catch (Exception e) {
             throw new AssertionError(e);
