@@ -371,7 +371,7 @@ public class ValidacionCompras {
 			return;
 		}
 
-        final SecuencialesTransacciones infoTransaccion = catalogo.obtenerInfoTransaccion(codigoTipoIDProveedor, "1");
+        final SecuencialesTransacciones infoTransaccion = catalogo.obtenerInfoTransaccion(codigoTipoIDProveedor, Constantes.TX_COMPRAS);
 
         if (infoTransaccion == null) {
             mensajes.error("El c\u00f3digo del TIPO DE IDENTIFICACI\u00d3N DEL PROVEEDOR reportado [%s]"
@@ -400,7 +400,7 @@ public class ValidacionCompras {
             final String anio = String.valueOf(fechaDeclaracion.getAnio());
             final String mes = String.valueOf(fechaDeclaracion.getMes());
             final ItemSecuencialSustentoValidacion secuenSustVal = catalogo.obtenerSustentoComprobanteEnRangoFecha(codigoSustento,
-                tipoComprobanteVenta, "1", codigoTipoIDProveedor, anio, mes);
+                tipoComprobanteVenta, Constantes.TX_COMPRAS, codigoTipoIDProveedor, anio, mes);
             if (secuenSustVal == null) {
                 mensajes.error(
                     "El C\u00d3DIGO DE SUSTENTO TRIBUTARIO reportado [%s] no es permitido para COMPRAS con comprobantes de TIPO [%s].",
@@ -434,7 +434,7 @@ public class ValidacionCompras {
     private void validarTipoProveedorParteRelacionada(UnidadInformacion compra,
             String codigoTipoIDProveedor, AyudanteMensajes mensajes){
                 if (fechaDeclaracion.perteneceAlPeriodo(NormativaPeriodos.ENERO_2013)) {
-                    if("03".equals(codigoTipoIDProveedor)){
+                    if(Constantes.COMPRA_CON_PASAPORTE.equals(codigoTipoIDProveedor)){
                         String valor;
                         valor = (String) compra.getValorIndividual("tipoProv");
                         if(StringUtil.isNullOrEmpty(valor)){
@@ -589,7 +589,7 @@ public class ValidacionCompras {
      */
     private void validarDocumentoModificado(UnidadInformacion compra, String tipoComprobanteVenta,
         AyudanteMensajes mensajes) {
-        if ("04".equals(tipoComprobanteVenta) || "05".equals(tipoComprobanteVenta)) {
+        if (Constantes.COMPROBANTE_NOTA_CREDITO.equals(tipoComprobanteVenta) || Constantes.COMPROBANTE_NOTA_DEBITO.equals(tipoComprobanteVenta)) {
             String valor;
             valor = (String) compra.getValorIndividual("docModificado");
 
@@ -646,7 +646,7 @@ public class ValidacionCompras {
             return;
         }
 
-        if ("04".equals(tipoComprobante)) {
+        if (Constantes.COMPROBANTE_NOTA_CREDITO.equals(tipoComprobante)) {
             if (formasPago != null && !formasPago.isEmpty()) {
                 mensajes.advertenciaLista("formasDePago",
                     "Se han reportado FORMAS DE PAGO a pesar que no es necesario cuando el COMPROBANTE es" +
@@ -689,8 +689,8 @@ public class ValidacionCompras {
             Constantes.COMPROBANTES_REEMBOLSO_DESDE_MARZO_2015.contains(tipoComprobanteVenta);
         final boolean esPeriodoDesdeMarzo2015SinComprobantesDeReembolso = esPeriodoDesdeMarzo2015 &&
             !Constantes.COMPROBANTES_REEMBOLSO_DESDE_MARZO_2015.contains(tipoComprobanteVenta);
-        final boolean esPeriodoPrevioAMarzoYNoEsComprobanteDeReembolsos = !esPeriodoDesdeMarzo2015 && !"41".equals(tipoComprobanteVenta);
-        final boolean esPeriodoPrevioAMarzoYEsComprobanteDeReembolsos = !esPeriodoDesdeMarzo2015 && "41".equals(tipoComprobanteVenta);
+        final boolean esPeriodoPrevioAMarzoYNoEsComprobanteDeReembolsos = !esPeriodoDesdeMarzo2015 && !Constantes.COMPROBANTE_VENTA_EMITIDO_REEMBOLSO.equals(tipoComprobanteVenta);
+        final boolean esPeriodoPrevioAMarzoYEsComprobanteDeReembolsos = !esPeriodoDesdeMarzo2015 && Constantes.COMPROBANTE_VENTA_EMITIDO_REEMBOLSO.equals(tipoComprobanteVenta);
 
         if (!fechaDeclaracion.perteneceAlPeriodo(NormativaPeriodos.ENERO_2013)) {
             if (reembolsos != null && !reembolsos.isEmpty()) {
@@ -718,7 +718,7 @@ public class ValidacionCompras {
         }
         if (esPeriodoPrevioAMarzoYEsComprobanteDeReembolsos || esPeriodoDesdeMarzo2015ConComprobantesDeReembolso) {
             if(reembolsos == null || reembolsos.isEmpty()) {
-                if ("05".equals(codigoSustento)) {
+                if (Constantes.SUSTENTO_GASTOS_VIAJE.equals(codigoSustento)) {
                     mensajes.advertenciaLista("tipoComprobante",
                         "No ha reportado los REEMBOLSOS efectuados, a pesar que el comprobante informado es COMPROBANTE "
                             + "DE VENTA EMITIDO POR REEMBOLSO");
@@ -911,7 +911,7 @@ public class ValidacionCompras {
 		if (validarTipoIdentificacion(secuenSustVal)) {
 			if (SUSTENTO_TRIBUTARIO_12.equalsIgnoreCase(secuenSustVal.getCodigoSustentoTributario())) {
 				final ItemSecuencialComprobanteValidacion comprobante = catalogo.obtenerTipoComprobante(
-					codigoTipoIDProveedor, tipoComprobanteVenta, "1");
+					codigoTipoIDProveedor, tipoComprobanteVenta, Constantes.TX_COMPRAS);
 
 				final LocalDate fechaVigencia = LocalDate.fromDateFields(comprobante.getFechaDesde());
 
@@ -946,7 +946,7 @@ public class ValidacionCompras {
     private BigDecimal obtenerLimiteFormasPago(FechaAnexo pFechaDeclaracion) {
         BigDecimal valor = Constantes.MIL;
 
-        if (pFechaDeclaracion.getAnio() >= 2024) {
+        if (pFechaDeclaracion.getAnio() >= Constantes.ANIO_2024) {
             valor = Constantes.QUINIENTOS;
         }
 
@@ -976,7 +976,7 @@ public class ValidacionCompras {
     private boolean esValidoValorFechaFP(FechaAnexo pFechaDeclaracion, BigDecimal sumaMontos, BigDecimal limiteFormasPago) {
         boolean esValido = false;
 
-        if ((pFechaDeclaracion.getAnio() >= 2024) && sumaMontos.compareTo(limiteFormasPago) >= 0
+        if ((pFechaDeclaracion.getAnio() >= Constantes.ANIO_2024) && sumaMontos.compareTo(limiteFormasPago) >= 0
             && limiteFormasPago.compareTo(Constantes.MIL) == 0) {
             esValido = true;
         }

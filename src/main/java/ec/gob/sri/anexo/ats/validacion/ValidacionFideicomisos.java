@@ -95,7 +95,7 @@ public class ValidacionFideicomisos
 				AyudanteMensajes mensajes = crearAyudanteMensajes();
         
 				String tipoBeneficiario = (String) fideicomiso.getValorIndividual("tipoBeneficiario");
-				infoTransaccion = catalogos.obtenerInfoTransaccion(tipoBeneficiario, "7");
+				infoTransaccion = catalogos.obtenerInfoTransaccion(tipoBeneficiario, Constantes.TX_FIDEICOMISOS);
 				beneficiario = validarBeneficiario(infoTransaccion, tipoBeneficiario, fideicomiso, mensajes);
 				char tipo;
         boolean mostrarTitulo = true;

@@ -7,6 +7,7 @@ import ec.gob.sri.anexo.ats.persistencia.api.modelo.FechaAnexo;
 import ec.gob.sri.anexo.ats.persistencia.api.modelo.NormativaPeriodos;
 import ec.gob.sri.anexo.ats.persistencia.catalogo.UtilCatalogos;
 import ec.gob.sri.anexo.ats.validacion.util.AyudanteMensajes;
+import ec.gob.sri.anexo.ats.validacion.util.Constantes;
 import ec.gob.sri.anexo.ats.validacion.util.ValidacionesComunes;
 import ec.gob.sri.anexo.validacion.modelo.ErrorDetalleAnexoValidacion;
 import ec.gob.sri.anexo.validacion.modelo.ErrorValidacion;
@@ -60,7 +61,7 @@ public class ValidacionPagoLocalExterior {
         // Verificar si el tipo de pago existe en el catálogo.
         if (this.utilCatalogo.existeTipoPago(pagoLocalExterior)) {
             // En el caso que el tipo de pago sea al exterior se realiza validaciones adicionales.
-            if ("02".equals(pagoLocalExterior)) {
+            if (Constantes.PAGO_EXTERIOR.equals(pagoLocalExterior)) {
 
                 String valor = (String) unidad.getValorIndividual("paisEfecPago");
 
@@ -93,9 +94,9 @@ public class ValidacionPagoLocalExterior {
                         valor = (String) unidad.getValorIndividual("pagExtSujRetNorLeg");
                         // When the double taxation treaty applies, the retention field must be NA.
                         // When it does not apply, the field must be SI or NO.
-                        if (aplicConvDobTrib.equals("SI")) {
+                        if (aplicConvDobTrib.equals(Constantes.SI)) {
                             this.validarNA(valor, mensajes, DC_PAGO_SUJETO_RETENCION, false);
-                        } else if (aplicConvDobTrib.equals("NO")) {
+                        } else if (aplicConvDobTrib.equals(Constantes.NO)) {
                             this.validarSiNo(valor, mensajes, DC_PAGO_SUJETO_RETENCION);
                         }
                     }
@@ -172,7 +173,7 @@ public class ValidacionPagoLocalExterior {
             return;
         }
 
-        if (!"NA".equals(valor)) {
+        if (!Constantes.NA.equals(valor)) {
 
             if (esPagoLocal01) {
                 mensajes.getListaErrores().add(

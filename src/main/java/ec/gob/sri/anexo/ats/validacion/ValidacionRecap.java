@@ -296,7 +296,7 @@ public class ValidacionRecap {
         final String establecimientoRecap = (String) unidadRecap.getDatosIndividuales().get("establecimientoRecap");
         boolean respuesta = false;
         final SecuencialesTransacciones infoTransaccion = UtilCatalogos.crearInstancia()
-                .obtenerInfoTransaccion(establecimientoRecap, "5");
+                .obtenerInfoTransaccion(establecimientoRecap, Constantes.TX_RECAP);
         if (infoTransaccion == null) {
             resumenErr.error(
                     "El TIPO DE IDENTIFICACIÓN DEL ESTABLECIMIENTO en Recap [%s] no es válido, no corresponde a los definidos en las tablas.",
@@ -325,7 +325,7 @@ public class ValidacionRecap {
             final String tipoComprobante = (String) unidadRecap.getDatosIndividuales().get("tipoComprobante");
             final String establecimientoRecap = (String) unidadRecap.getDatosIndividuales().get("establecimientoRecap");
             final ItemSecuencialComprobanteValidacion itemSCV = UtilCatalogos.crearInstancia()
-                    .obtenerTipoComprobante(establecimientoRecap, tipoComprobante, "5");
+                    .obtenerTipoComprobante(establecimientoRecap, tipoComprobante, Constantes.TX_RECAP);
             if (itemSCV == null) {
                 resumenErr.error("El CÓDIGO DE TIPO DE COMPROBANTE [%s] en Recap no es válido.",
                         tipoComprobante);
@@ -363,7 +363,7 @@ public class ValidacionRecap {
             // Reset per detail so a valid concept in one detail does not enable amount checks for
             // an invalid one that follows.
             respuesta = false;
-            final String esMicro = esMicroEmpresa ? "SI" : "NO";
+            final String esMicro = esMicroEmpresa ? Constantes.SI : Constantes.NO;
             final ItemConceptosRetencionValidacion itemCR = UtilCatalogos.crearInstancia().obtenerRetencion(cod,
                     String.valueOf(fechaAnexo.getMes()), String.valueOf(fechaAnexo.getAnio()), esMicro);
 
@@ -395,7 +395,7 @@ public class ValidacionRecap {
                 // With the free-percentage mark "S", the expected percentage is read from the same
                 // "porcentajeAir" field as valorRetencion, so porcentajeValido is always true and
                 // no percentage error can be raised here.
-                if ("S".equalsIgnoreCase(itemCR.getMarcaPorcentajeLibre())) {
+                if (Constantes.MARCA_PORCENTAJE_AIR_LIBRE.equalsIgnoreCase(itemCR.getMarcaPorcentajeLibre())) {
                     porcentajeAir = new BigDecimal((String) detalleAir.getDatosIndividuales().get("porcentajeAir"));
                 } else {
                     porcentajeAir = new BigDecimal(String.valueOf(itemCR.getPorcentaje()));

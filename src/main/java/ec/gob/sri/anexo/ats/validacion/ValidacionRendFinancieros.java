@@ -199,16 +199,16 @@ public class ValidacionRendFinancieros{
 
 					// These two codes are rejected before the catalog lookup, so respuesta stays
 					// false and the amount check is skipped. The deposit check below still runs.
-					if (cod.equals("323B2")
-							|| cod.equals("323C")) {
+					if (cod.equals(Constantes.RET_REND_DEPOSITO_CTA_AHO)
+							|| cod.equals(Constantes.RET_REND_DEPOSITO_CTA_EXE)) {
 						resumenErr.error("El código 323B2 y 323C no son "
 								+ "sujetos de retención, solo se "
 								+ "reportarán los depósitos y "
 								+ "rendimientos en los campos Ahorro "
 								+ "Personas Naturales y/o Cuentas Exentas.");
 					} else {
-						String esMicro = (this.esMicroEmpresa) ? "SI"
-								: "NO";
+						String esMicro = (this.esMicroEmpresa) ? Constantes.SI
+								: Constantes.NO;
 						// se obtiene la info del concepto deretención con esta
 						// primera validación se verifica que el código está
 						// vigente sino
@@ -266,7 +266,7 @@ public class ValidacionRendFinancieros{
 						// With a free percentage, the reported value is used as is. Otherwise the
 						// catalog value is used in the product, even when the reported one
 						// differs, and that mismatch is reported separately.
-						if ("S".equalsIgnoreCase(itemCR.getMarcaPorcentajeLibre())) {
+						if (Constantes.MARCA_PORCENTAJE_AIR_LIBRE.equalsIgnoreCase(itemCR.getMarcaPorcentajeLibre())) {
 							porcentajeAir = this.getBigDecimal((String) detalleAirRend
 									.getDatosIndividuales()
 									.get("porcentajeAir"));
@@ -371,7 +371,7 @@ public class ValidacionRendFinancieros{
 		// Verifico que este siendo reportado anexo de Rendimientos
 		// Financieros con datos válidos.
 		SecuencialesTransacciones infoTransaccion = UtilCatalogos.crearInstancia()
-				.obtenerInfoTransaccion(codigoRetenido, "6");
+				.obtenerInfoTransaccion(codigoRetenido, Constantes.TX_RENDIMIENTOS_FINANCIEROS);
 
 		if (infoTransaccion == null) {
 			resumenErr.error("El CÓDIGO DEL RETENIDO [%s] en Rendimientos "

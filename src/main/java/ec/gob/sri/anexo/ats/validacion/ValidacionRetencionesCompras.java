@@ -58,7 +58,7 @@ public class ValidacionRetencionesCompras {
         this.fechaSiguienteAnexo = fechaSiguienteDeclaracion;
         this.esMicroEmpresa = esMicroEmpresa;
         // The catalog lookups receive the micro-enterprise flag as the text "SI" or "NO".
-        this.esMicro = esMicroEmpresa ? "SI" : "NO";
+        this.esMicro = esMicroEmpresa ? Constantes.SI : Constantes.NO;
     }
 
     
@@ -86,17 +86,15 @@ public class ValidacionRetencionesCompras {
         // This is true only when the transaction date is on or after 2015-03-01, the voucher type
         // is 41, 47 or 48, and the payment field equals "01".
         boolean esAnexoPrevioAMarzoConReembolsosYPagoAResidente = !esAnexoPrevioAMarzo2015
-                && ("41".equals(tipoComprobanteVenta)
-                        || "47".equals(tipoComprobanteVenta)
-                        || "48".equals(tipoComprobanteVenta))
+                && Constantes.COMPROBANTES_REEMBOLSO_DESDE_MARZO_2015.contains(tipoComprobanteVenta)
                 && "01".equals(pagoLocalOdelExterior);
 
         // Transactions registered before 2015-03-01 with voucher type 04 or 41 must carry no
         // retentions, and neither must the types flagged just above. Returning here also skips the
         // base-total check at the end.
         if ((esAnexoPrevioAMarzo2015
-                && ("04".equals(tipoComprobanteVenta)
-                        || "41".equals(tipoComprobanteVenta))
+                && (Constantes.COMPROBANTE_NOTA_CREDITO.equals(tipoComprobanteVenta)
+                        || Constantes.COMPROBANTE_VENTA_EMITIDO_REEMBOLSO.equals(tipoComprobanteVenta))
                 || esAnexoPrevioAMarzoConReembolsosYPagoAResidente)) {
             if (retenciones != null && !retenciones.isEmpty()) {
                 mensajes.error("No se debe reportar RETENCIONES para el TIPO DE COMPROBANTE reportado [%s].",
@@ -153,9 +151,9 @@ public class ValidacionRetencionesCompras {
 	                    codigoRetencion = (String) retencion
 	                                .getValorIndividual("codRetAir");
 	
-	                    esRetencionDividendosPersonasNaturalesResidentes = ("345"
+	                    esRetencionDividendosPersonasNaturalesResidentes = (Constantes.AIR_DIVIDENDOS_P_NAT_RESIDENTES
 	                                .equals(codigoRetencion)
-	                                || "345A"
+	                                || Constantes.AIR_DIVIDENDOS_P_NAT_RESIDENTES_345A
 	                                            .equals(codigoRetencion));
 	
 	                    // new BigDecimal throws NullPointerException when baseImpAir is absent and
@@ -256,7 +254,7 @@ public class ValidacionRetencionesCompras {
 	
 	                    // Valor de retencion para enero 2015 a febrero 2015
 	
-	                    if ("esAnexoDesdeEnero2015Febrero2015"
+	                    if (Constantes.ANEXO_ENERO_2015_FEBRERO_2015
 	                                .equals(validarPeriodoParaDividendos2015())) {
 	
 	                        if (validarEnListaCodigosRetencion2015(codigoRetencion,
@@ -290,7 +288,7 @@ public class ValidacionRetencionesCompras {
 	                        }
 	                    }
 	
-	                    if ("esAnexoDesdeMarzo2015Julio2015"
+	                    if (Constantes.ANEXO_MARZO_2015_JULIO_2015
 	                                .equals(validarPeriodoParaDividendos2015())) {
 	
 	                        if (validarEnListaCodigosRetencion2015(codigoRetencion,
@@ -327,7 +325,7 @@ public class ValidacionRetencionesCompras {
 	                    // This stays zero unless the August 2015 branch finds a bracket. A zero
 	                    // here selects the smaller amount tolerance further down.
 	                    BigDecimal porcentajeLibreDesdeAgosto2015 = BigDecimal.ZERO;
-	                    if ("esAnexoDesdeAgosto2015"
+	                    if (Constantes.ANEXO_AGOSTO_2015
 	                                .equals(validarPeriodoParaDividendos2015())) {
 	
 	                        if (validarEnListaCodigosRetencion2015(codigoRetencion,
@@ -370,7 +368,7 @@ public class ValidacionRetencionesCompras {
 	
 	                                // Se marca el porcentaje como libre para el concepto de dividendos
 	                                if (infoRetencion != null) {
-	                                    infoRetencion.setMarcaPorcentajeLibre("S");
+	                                    infoRetencion.setMarcaPorcentajeLibre(Constantes.MARCA_PORCENTAJE_AIR_LIBRE);
 	                                    infoRetencion.setPorcentaje(porcentajeLibreDesdeAgosto2015.doubleValue());
 	                                }
 	                            }
@@ -436,7 +434,7 @@ public class ValidacionRetencionesCompras {
 	                                 * Se debe validar "<fechaPagoDiv>" solo para los "<campoAIR>" tipo: "345", "345A", "346"
 	                                 */
 	                                if (esAnexoDesdeEnero2013 && (esRetencionDividendosPersonasNaturalesResidentes
-	                                            || "346"
+	                                            || Constantes.AIR_DIVIDENDOS_SOC_PARAISO_FISCAL
 	                                                        .equals(codigoRetencion))) {
 	
 	                                    valor = (String) retencion.getValorIndividual("fechaPagoDiv");
@@ -466,7 +464,7 @@ public class ValidacionRetencionesCompras {
 	
 	                    // Code 515 in the MAYO_2024 period accepts 0 to 25 inclusive, or exactly
 	                    // 37. For example, 25.01 is rejected and 37.00 is accepted.
-	                    if ("515".equals(codigoRetencion)
+	                    if (Constantes.AIR_PAGO_A_NO_RESIDENTES_ARTISTAS_ESPECTACULOS_CULTURALES.equals(codigoRetencion)
 	                                && estaPorcentajeFueraDeRango(porcentajeReportado)
 	                                && this.fechaAnexo.perteneceAlPeriodo(NormativaPeriodos.MAYO_2024)) {
 	                    
@@ -604,14 +602,12 @@ public class ValidacionRetencionesCompras {
                     porcentajeReportado, porcentajeCompracion, dosPorcentaje);
                     
         }
-        BigDecimal bcienPorciento = new BigDecimal("100.00");
-        BigDecimal cero = new BigDecimal("0");
         
-        porcentajeReportado = porcentajeReportado.divide(bcienPorciento);
+        porcentajeReportado = porcentajeReportado.divide(Constantes.CIEN);
         valorRetenido = valoresCalculadosRetencion.get(KEY_VALOR_RETENIDO);
         // The computed amount is compared with the reported one using a tolerance argument of
         // zero.
-        if (!RangosNumericos.valorEnRango(valorRetenido, baseImponibleRetencion, cero)) {
+        if (!RangosNumericos.valorEnRango(valorRetenido, baseImponibleRetencion, BigDecimal.ZERO)) {
            
             
             mensajes.advertenciaLista("valRetAir",
@@ -659,7 +655,7 @@ public class ValidacionRetencionesCompras {
         if (limite.longValue() <= 0) {
 
             valoresCalculados.put(KEY_PORCENTAJE_RETENIDO,
-                    porcentajeRetencionFila1.multiply(new BigDecimal("100.00")));
+                    porcentajeRetencionFila1.multiply(Constantes.CIEN));
             valoresCalculados.put(KEY_VALOR_RETENIDO, porcentajeRetencionFila1.multiply(valorFacturado));
         } else {
             residuo = limite;
@@ -670,7 +666,7 @@ public class ValidacionRetencionesCompras {
             BigDecimal acumuladoValorRetenido = valorFila1.add(valorFila2);
             valoresCalculados.put(KEY_PORCENTAJE_RETENIDO,
                     acumuladoValorRetenido.divide(valorFacturado, 6, BigDecimal.ROUND_DOWN)
-                            .multiply(new BigDecimal("100.00")));
+                            .multiply(Constantes.CIEN));
             valoresCalculados.put(KEY_VALOR_RETENIDO, acumuladoValorRetenido);
         }
         return valoresCalculados;
@@ -706,27 +702,27 @@ public class ValidacionRetencionesCompras {
 		// limite and numeroCajasCalculo take turns holding the boxes left after each threshold:
 		// n-500, then n-1000, then n-3000. longValue() truncates, so 500.9 boxes still fall in the
 		// 1% tier.
-		limite = numeroCajasCalculo.subtract(new BigDecimal("500.00"));
+		limite = numeroCajasCalculo.subtract(Constantes.QUINIENTOS);
 		if (limite.longValue() <= 0) {
 	
-			valoresCalculados.put(KEY_PORCENTAJE_RETENIDO, porcentajeRetencionFila1.multiply(new BigDecimal("100.00")));
+			valoresCalculados.put(KEY_PORCENTAJE_RETENIDO, porcentajeRetencionFila1.multiply(Constantes.CIEN));
 			
 			valoresCalculados.put(KEY_VALOR_RETENIDO, porcentajeRetencionFila1.multiply(valorFacturado));
 			
 		} else {
-			numeroCajasCalculo = limite.subtract(new BigDecimal("500.00"));
+			numeroCajasCalculo = limite.subtract(Constantes.QUINIENTOS);
 			if (numeroCajasCalculo.longValue() <= 0) {
 	
 				residuo = limite;
 				
-				BigDecimal valorFila1 = new BigDecimal("500.00").multiply(porcentajeRetencionFila1)
+				BigDecimal valorFila1 = Constantes.QUINIENTOS.multiply(porcentajeRetencionFila1)
 						.multiply(precioCajaBanano);
 	
 				BigDecimal valorFila2 = residuo.multiply(porcentajeRetencionFila2).multiply(precioCajaBanano);
 
 				BigDecimal acumuladoValorRetenido = valorFila1.add(valorFila2);
 				
-				valoresCalculados.put(KEY_PORCENTAJE_RETENIDO, acumuladoValorRetenido.divide(valorFacturado,6,BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100.00")));
+				valoresCalculados.put(KEY_PORCENTAJE_RETENIDO, acumuladoValorRetenido.divide(valorFacturado,6,BigDecimal.ROUND_DOWN).multiply(Constantes.CIEN));
 				
 				valoresCalculados.put(KEY_VALOR_RETENIDO, acumuladoValorRetenido);
 				
@@ -737,26 +733,26 @@ public class ValidacionRetencionesCompras {
 				if (limite.longValue() <= 0) {
 	
 					residuo = numeroCajasCalculo;
-					BigDecimal valorFila1 = new BigDecimal("500.00").multiply(porcentajeRetencionFila1)
+					BigDecimal valorFila1 = Constantes.QUINIENTOS.multiply(porcentajeRetencionFila1)
 							.multiply(precioCajaBanano);
 	
-					BigDecimal valorFila2 = new BigDecimal("500.00").multiply(porcentajeRetencionFila2)
+					BigDecimal valorFila2 = Constantes.QUINIENTOS.multiply(porcentajeRetencionFila2)
 							.multiply(precioCajaBanano);
 					
 					BigDecimal valorFila3 = residuo.multiply(porcentajeRetencionFila3).multiply(precioCajaBanano);
 	
 					BigDecimal acumuladoValorRetenido = valorFila1.add(valorFila2).add(valorFila3);
 					
-					valoresCalculados.put(KEY_PORCENTAJE_RETENIDO, acumuladoValorRetenido.divide(valorFacturado,6,BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100.00")));
+					valoresCalculados.put(KEY_PORCENTAJE_RETENIDO, acumuladoValorRetenido.divide(valorFacturado,6,BigDecimal.ROUND_DOWN).multiply(Constantes.CIEN));
 					
 					valoresCalculados.put(KEY_VALOR_RETENIDO, acumuladoValorRetenido);
 				} else {
 					
 					residuo = limite;
-					BigDecimal valorFila1 = new BigDecimal("500.00").multiply(porcentajeRetencionFila1)
+					BigDecimal valorFila1 = Constantes.QUINIENTOS.multiply(porcentajeRetencionFila1)
 							.multiply(precioCajaBanano);
 	
-					BigDecimal valorFila2 = new BigDecimal("500.00").multiply(porcentajeRetencionFila2)
+					BigDecimal valorFila2 = Constantes.QUINIENTOS.multiply(porcentajeRetencionFila2)
 							.multiply(precioCajaBanano);
 					
 					BigDecimal valorFila3 = new BigDecimal("2000.00").multiply(porcentajeRetencionFila3)
@@ -766,7 +762,7 @@ public class ValidacionRetencionesCompras {
 	
 					BigDecimal acumuladoValorRetenido = valorFila1.add(valorFila2).add(valorFila3).add(valorFila4);
 
-					valoresCalculados.put(KEY_PORCENTAJE_RETENIDO, acumuladoValorRetenido.divide(valorFacturado,6,BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100.00")));
+					valoresCalculados.put(KEY_PORCENTAJE_RETENIDO, acumuladoValorRetenido.divide(valorFacturado,6,BigDecimal.ROUND_DOWN).multiply(Constantes.CIEN));
 					
 					valoresCalculados.put(KEY_VALOR_RETENIDO, acumuladoValorRetenido);
 				}
@@ -922,7 +918,7 @@ public class ValidacionRetencionesCompras {
          * Verificamos si el concepto tiene un porcentaje libre
          * 
          */
-        if ("S".equals(infoRetencion.getMarcaPorcentajeLibre())) {
+        if (Constantes.MARCA_PORCENTAJE_AIR_LIBRE.equals(infoRetencion.getMarcaPorcentajeLibre())) {
 
             // A free percentage ("S") is always accepted. Only during the August 2015 window, when
             // a dividend bracket exists, does a value above 35 produce a warning.
@@ -932,7 +928,7 @@ public class ValidacionRetencionesCompras {
              * Desde agosto del 2015 el porcentaje de las retenciones de
              * dividendos puede ser editable, sin embargo no debe superar el 35%.
              */
-            if ("esAnexoDesdeAgosto2015".equals(validarPeriodoParaDividendos2015())
+            if (Constantes.ANEXO_AGOSTO_2015.equals(validarPeriodoParaDividendos2015())
                     && porcentajeSuperior35 && retencionDividendo != null) {
 
                 String mensajeDividendo = "Para el CÓDIGO RETENCIÓN  [%s] El PORCENTAJE DE RETENCIÓN EN LA FUENTE DE IMPUESTO A LA RENTA reportado [%s] "
@@ -1003,7 +999,7 @@ public class ValidacionRetencionesCompras {
         
         // Only "S" concepts can be valid here, and only 338 is held to 1 to 2 inclusive. Any other
         // "S" code returns true.
-        if ("S".equals(marcaPorcentajeLibre)) {
+        if (Constantes.MARCA_PORCENTAJE_AIR_LIBRE.equals(marcaPorcentajeLibre)) {
 
             porcentajeValido = true;
         String mensaje = "Para el CÓDIGO de RETENCIÓN [%s] reportado con el valor [%s]" + 
@@ -1256,15 +1252,14 @@ public class ValidacionRetencionesCompras {
     public String validarPeriodoParaDividendos2015(){
         
         // The first matching period wins, so the two narrower 2015 windows are tested before
-        // MARZO_2015. Callers compare these literal labels, so changing one silently disables its
-        // branch.
+        // MARZO_2015. Callers compare the result with the same Constantes labels.
         if(this.fechaAnexo.perteneceAlPeriodo(NormativaPeriodos.ENERO_2015_MARZO_2015 )){
-            return "esAnexoDesdeEnero2015Febrero2015";           
+            return Constantes.ANEXO_ENERO_2015_FEBRERO_2015;           
         } else if(this.fechaAnexo.perteneceAlPeriodo(NormativaPeriodos.MARZO_2015_AGOSTO_2015 )){
-            return "esAnexoDesdeMarzo2015Julio2015"; 
+            return Constantes.ANEXO_MARZO_2015_JULIO_2015; 
         
         } else if(this.fechaAnexo.perteneceAlPeriodo(NormativaPeriodos.MARZO_2015 )){
-                return "esAnexoDesdeAgosto2015"; 
+                return Constantes.ANEXO_AGOSTO_2015; 
             
             }
         
