@@ -37,8 +37,8 @@ import org.joda.time.format.DateTimeFormatter;
 public class ValidacionCompras {
 
     private static final Logger logger = Logger.getLogger(ValidacionCompras.class);
-    private static final String MSG_ERRO1 = "vigente para COMPRAS con comprobantes de TIPO [%s], su vigencia es desde";
-    private static final String MSG_ERROR1 = "El C\u00d3DIGO DE SUSTENTO TRIBUTARIO reportado [%s] no est\u00e1 " + MSG_ERRO1;
+    private static final String MSG_VIGENTE_DESDE = "vigente para COMPRAS con comprobantes de TIPO [%s], su vigencia es desde";
+    private static final String MSG_SUSTENTO_NO_VIGENTE_DESDE = "El C\u00d3DIGO DE SUSTENTO TRIBUTARIO reportado [%s] no est\u00e1 " + MSG_VIGENTE_DESDE;
 
     private static final String SUSTENTO_TRIBUTARIO_12 = "12";
     private static final String SEC_TRANSACCION_CEDULA = "02";
@@ -97,7 +97,7 @@ public class ValidacionCompras {
             Date fecha = null;
 
             for (final UnidadInformacion compra : compras) {
-                BigDecimal baseImponibleExentaIvaIvaValor = BigDecimal.ZERO;
+                BigDecimal baseImponibleExentaIvaValor = BigDecimal.ZERO;
 
                 // A new helper per purchase keeps messages from one purchase out of the next one's
                 // report.
@@ -112,7 +112,7 @@ public class ValidacionCompras {
                 validarTipoIdentificacionProveedor(mensajes, compra);
                 validarIDTipoProveedor(codigoTipoIDProveedor, idProveedor, mensajes);
 
-                fecha = taerTipoFecha(valorFecha);
+                fecha = traerTipoFecha(valorFecha);
                 validarComprobanteSustento(codigoSustento, tipoComprobanteVenta, codigoTipoIDProveedor, fecha, mensajes);
                 validarTipoProveedorParteRelacionada(compra, codigoTipoIDProveedor, mensajes);
 
@@ -163,14 +163,14 @@ public class ValidacionCompras {
 					valor=(String) compra.getValorIndividual("baseImpExe");
 
 					if(valor != null && !valor.isEmpty()){
-						baseImponibleExentaIvaIvaValor = nuevoBigDecimal(valor);
+						baseImponibleExentaIvaValor = nuevoBigDecimal(valor);
 					}else{
 						mensajes.error("Debe registrar el campo BASE IMPONIBLE EXENTA IVA a partir del periodo [03/2015].");
 					}
 				}
 
                 // Example: no-IVA 100 + zero-rate 50 + taxed 200 + exempt 0 = 350.
-                BigDecimal sumaBases = sumarBases(baseNoIva, baseIva0, baseIvaValor, baseImponibleExentaIvaIvaValor);
+                BigDecimal sumaBases = sumarBases(baseNoIva, baseIva0, baseIvaValor, baseImponibleExentaIvaValor);
 
 				BigDecimal totalSumaBasesImponibles = BigDecimal.ZERO;
 
@@ -272,7 +272,7 @@ public class ValidacionCompras {
     /**
      * Null when the text is not a dd/MM/yyyy date; validarFechaRegistroContable reports it.
      */
-    private Date taerTipoFecha(String valorFecha) {
+    private Date traerTipoFecha(String valorFecha) {
         try {
             return DATE_TIME_FORMATTER.parseLocalDate(valorFecha).toDate();
         } catch (IllegalArgumentException e) {
@@ -333,11 +333,11 @@ public class ValidacionCompras {
         return monto;
     }
 
-    private BigDecimal sumarBases(BigDecimal baseNoIva, BigDecimal baseIva0, BigDecimal baseIvaValor, BigDecimal baseImponibleExentaIvaIvaValor) {
+    private BigDecimal sumarBases(BigDecimal baseNoIva, BigDecimal baseIva0, BigDecimal baseIvaValor, BigDecimal baseImponibleExentaIvaValor) {
 
         BigDecimal sumaBases;
         if(fechaDeclaracion.perteneceAlPeriodo(NormativaPeriodos.MARZO_2015)) {
-            sumaBases = BigDecimal.ZERO.add(baseNoIva).add(baseIva0).add(baseIvaValor).add(baseImponibleExentaIvaIvaValor);
+            sumaBases = BigDecimal.ZERO.add(baseNoIva).add(baseIva0).add(baseIvaValor).add(baseImponibleExentaIvaValor);
         }else {
             sumaBases = BigDecimal.ZERO.add(baseNoIva).add(baseIva0).add(baseIvaValor);
         }
@@ -932,7 +932,7 @@ public class ValidacionCompras {
         // year is not flagged here.
         if (fechaLocalVigencia.getYear() == fechaDeclaracion.getAnio()
             && fechaDeclaracion.getMes() < fechaLocalVigencia.getMonthOfYear()) {
-            mensajes.error(MSG_ERROR1 +
+            mensajes.error(MSG_SUSTENTO_NO_VIGENTE_DESDE +
                     " [%s/%s].",
                 codigoSustento,
                 tipoComprobanteVenta,

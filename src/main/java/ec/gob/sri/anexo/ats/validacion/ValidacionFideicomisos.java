@@ -32,8 +32,8 @@ import org.joda.time.IllegalFieldValueException;
 public class ValidacionFideicomisos 
 {
 	private static final String RUC = "R";
-	private static final String _16 = "16";
-	private static final String _15 = "15";
+	private static final String TIPO_BENEFICIARIO_16 = "16";
+	private static final String TIPO_BENEFICIARIO_15 = "15";
 	private static final Logger logger = Logger.getLogger(ValidacionFideicomisos.class);
   
   private static final String TX_FIDEICOMISOS_PASAPORTE_O_ID_TRIBUTARIA_DEL_EXTERIOR = "17";
@@ -111,16 +111,16 @@ public class ValidacionFideicomisos
 				} 
 				if(RUC.equals(tipoCadena)) 
         {
-					// respuesta is true when the RUC fails identification for the catalogue type.
-					boolean respuesta = !ValidacionesGlobales.validaIdentificacion(tipo, rucFideicomiso);
+					// rucInvalido is true when the RUC fails identification for the catalogue type.
+					boolean rucInvalido = !ValidacionesGlobales.validaIdentificacion(tipo, rucFideicomiso);
           int numErroresAntes = mensajes.getContenedorMensajes().getListaErrores().size();
           // Adds exactly one error, and returns 1, when the RUC fails identification
-          // (respuesta true) and is not null. Otherwise it adds nothing and returns 0.
-          int cantPasadas = validarRucAutogenerado(respuesta, rucFideicomiso, mensajes);
+          // (rucInvalido true) and is not null. Otherwise it adds nothing and returns 0.
+          int cantErroresRuc = validarRucAutogenerado(rucInvalido, rucFideicomiso, mensajes);
           int numErroresLuego = mensajes.getContenedorMensajes().getListaErrores().size();
           // Only validarRucAutogenerado adds messages between the two counts, so the header for
           // this fideicomiso is kept.
-          if (numErroresAntes != numErroresLuego - cantPasadas) mostrarTitulo = false;
+          if (numErroresAntes != numErroresLuego - cantErroresRuc) mostrarTitulo = false;
 				}
 				List<UnidadInformacion> valores = fideicomiso.getListaDatos("fValor");
 				if (!valores.isEmpty()) 
@@ -184,16 +184,16 @@ public class ValidacionFideicomisos
 		}
 	}
 
-  private int validarRucAutogenerado(final boolean respuesta,
+  private int validarRucAutogenerado(final boolean rucInvalido,
       final String rucFideicomiso, final AyudanteMensajes mensajes) 
   {
-    int pasarValidacion = 0;
-    if (respuesta && rucFideicomiso != null) 
+    int cantErrores = 0;
+    if (rucInvalido && rucFideicomiso != null) 
     {
       mensajes.error("El RUC DEL FIDEICOMISO [%s] no es válido.", rucFideicomiso);
-      pasarValidacion++;
+      cantErrores++;
     }
-    return pasarValidacion;
+    return cantErrores;
   }
 
 	public void validarParteRelacionadaFideicomisos(UnidadInformacion unidadFideicomiso, final AyudanteMensajes resumenErr){
@@ -207,7 +207,7 @@ public class ValidacionFideicomisos
 			resumenErr.errores(errores.get().getContenedorMensajes().getListaErrores());
 		// For types 15, 16 and 17, parteRelExp is required and must pass the SI/NO check. For any
 		// other type it must be null, empty or "NA".
-		if(!_15.equals(tipoBeneficiario) && !_16.equals(tipoBeneficiario) && !TX_FIDEICOMISOS_PASAPORTE_O_ID_TRIBUTARIA_DEL_EXTERIOR.equals(tipoBeneficiario)){
+		if(!TIPO_BENEFICIARIO_15.equals(tipoBeneficiario) && !TIPO_BENEFICIARIO_16.equals(tipoBeneficiario) && !TX_FIDEICOMISOS_PASAPORTE_O_ID_TRIBUTARIA_DEL_EXTERIOR.equals(tipoBeneficiario)){
 			if(unidadFideicomiso.getDatosIndividuales().get("parteRelExp")!= null && !((String)unidadFideicomiso.getDatosIndividuales().get("parteRelExp")).equals("") && !((String)unidadFideicomiso.getDatosIndividuales().get("parteRelExp")).equals("NA")){
         resumenErr.error("El Valor de [%s] debe ser ingresado solamente cuando el campo %s [%s] tenga un valor igual a 15, 16 o 17.","parteRelExp","tipoBeneficiario",tipoBeneficiario);
 			}
@@ -270,7 +270,7 @@ public class ValidacionFideicomisos
   public void validarValoresFideicomiso(
       AyudanteMensajes mensajes,
       List<UnidadInformacion> valores,
-      String fideicomiso,
+      String rucFideicomiso,
       String beneficiario) throws ParseException
   {
 		String valor = null;
@@ -290,7 +290,7 @@ public class ValidacionFideicomisos
 			if (infoFideicomiso == null) 
       {
 				mensajes.error("El TIPO DE FIDEICOMISO especificado [%s] para el FIDEICOMISO [%s] y el BENEFICIARIO [%s] no tiene un valor válido.",
-							tipoFideicomiso, fideicomiso, beneficiario);
+							tipoFideicomiso, rucFideicomiso, beneficiario);
 			}
 			valor = (String) valorFideicomiso.getValorIndividual("totalF");
       if (valorTotalTmp == null) valorTotalTmp = valor;
@@ -304,10 +304,10 @@ public class ValidacionFideicomisos
 			if (beneficioIndividual.compareTo(beneficioTotal) > 0) 
       {
 				mensajes.error("En el detalle del FIDEICOMISO [%s] de TIPO [%s] para el BENEFICIARIO [%s], el MONTO DEL BENEFICIO INDIVIDUAL [%s] supera al MONTO DEL BENEFICIO TOTAL [%s].",
-						fideicomiso, tipoFideicomiso, beneficiario, valor, Constantes.FORMATO_DECIMAL.format(beneficioTotal));
+						rucFideicomiso, tipoFideicomiso, beneficiario, valor, Constantes.FORMATO_DECIMAL.format(beneficioTotal));
 			}
       validarMontoRetencion(
-          mensajes, fideicomiso, beneficiario, tipoFideicomiso,
+          mensajes, rucFideicomiso, beneficiario, tipoFideicomiso,
           beneficioIndividual, beneficioTotal, valorFideicomiso);
 			validarFechaPagoDividendo(mensajes, valorFideicomiso);
 		}
@@ -351,7 +351,7 @@ public class ValidacionFideicomisos
 
   private void validarMontoRetencion(
       AyudanteMensajes mensajes,
-      String fideicomiso,
+      String rucFideicomiso,
       String beneficiario,
       String tipoFideicomiso,
       BigDecimal beneficioIndividual,
@@ -366,13 +366,13 @@ public class ValidacionFideicomisos
     if (montoRetencionRenta.compareTo(beneficioTotal) > 0) 
     {
       mensajes.error("En el detalle del FIDEICOMISO [%s] de TIPO [%s] para el BENEFICIARIO [%s], el MONTO DE RETENCIÓN DE RENTA [%s] supera al MONTO DE BENEFICIO TOTAL [%s].",
-            fideicomiso, tipoFideicomiso, beneficiario, valor, Constantes.FORMATO_DECIMAL.format(beneficioTotal)
+            rucFideicomiso, tipoFideicomiso, beneficiario, valor, Constantes.FORMATO_DECIMAL.format(beneficioTotal)
           ); 
     }
     if (montoRetencionRenta.compareTo(beneficioIndividual) > 0) 
     {
       mensajes.error("En el detalle del FIDEICOMISO [%s] de TIPO [%s] para el BENEFICIARIO [%s], el MONTO DE RETENCIÓN DE RENTA [%s] supera al MONTO DEL BENEFICIO INDIVIDUAL [%s]",
-              fideicomiso, tipoFideicomiso, beneficiario, valor, Constantes.FORMATO_DECIMAL.format(beneficioIndividual)
+              rucFideicomiso, tipoFideicomiso, beneficiario, valor, Constantes.FORMATO_DECIMAL.format(beneficioIndividual)
             );
     }
     // Expected retention is the individual benefit times porRetF divided by Constantes.CIEN,
@@ -384,7 +384,7 @@ public class ValidacionFideicomisos
     if (!RangosNumericos.valorEnRango(monto, montoRetencionRenta, Constantes.CINCO)) 
     {
       mensajes.error("El MONTO DE RETENCIÓN DE RENTA [%s] del detalle del FIDEICOMISO [%s] de TIPO [%s] para el BENEFICIARIO [%s], no es el esperado [%s]",
-          valor, fideicomiso, tipoFideicomiso, beneficiario, Constantes.FORMATO_DECIMAL.format(monto)
+          valor, rucFideicomiso, tipoFideicomiso, beneficiario, Constantes.FORMATO_DECIMAL.format(monto)
           );
     }
   }

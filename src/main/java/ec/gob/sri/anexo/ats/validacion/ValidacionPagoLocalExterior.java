@@ -25,7 +25,7 @@ public class ValidacionPagoLocalExterior {
     private static final String DC_PAIS_DESTINO_PAGO = "PAÍS AL QUE SE EFECTUA EL PAGO";
     private static final String DC_APLICA_DOBLE_TRIBUTACION = "APLICA CONVENIO DOBLE TRIBUTACIÓN EN EL PAGO";
     private static final String DC_PAGO_SUJETO_RETENCION = "PAGO AL EXTERIOR SUJETO A RETENCIÓN EN APLICACION A LA NORMA LEGAL";
-    private static final String DC_PAGO_REGIMEN_FISCAL_REFERENTE = "EL PAGO ES A UN REGIMEN FISCAL PREFERENTE O DE MENOR IMPOSICION";
+    private static final String DC_PAGO_REGIMEN_FISCAL_PREFERENTE = "EL PAGO ES A UN REGIMEN FISCAL PREFERENTE O DE MENOR IMPOSICION";
 
     /**
      * Catálogo usado para validar los tipos de pago y los países.<br/>
@@ -75,7 +75,7 @@ public class ValidacionPagoLocalExterior {
 
                     valor = (String) unidad.getValorIndividual("pagoRegFis");
 
-                    this.validarSiNo(valor, mensajes, DC_PAGO_REGIMEN_FISCAL_REFERENTE);
+                    this.validarSiNo(valor, mensajes, DC_PAGO_REGIMEN_FISCAL_PREFERENTE);
                 }
 
                 valor = (String) unidad.getValorIndividual("aplicConvDobTrib");
@@ -124,7 +124,7 @@ public class ValidacionPagoLocalExterior {
                 // accepted.
                 if (fechaAnexo.perteneceAlPeriodo(NormativaPeriodos.MARZO_2015)) {
                     String valor = (String) unidad.getValorIndividual("pagoRegFis");
-                    this.validarNA(valor, mensajes, DC_PAGO_REGIMEN_FISCAL_REFERENTE, true);
+                    this.validarNA(valor, mensajes, DC_PAGO_REGIMEN_FISCAL_PREFERENTE, true);
                 }
                 String valor = (String) unidad.getValorIndividual("paisEfecPago");
                 this.validarNA(valor, mensajes, DC_PAIS_DESTINO_PAGO, true);
@@ -167,7 +167,7 @@ public class ValidacionPagoLocalExterior {
      * The flag only chooses the message text (local payment or treaty applies). The rule is the
      * same either way: any non-null value other than NA is an error.
      */
-    private void validarNA(String valor, ErrorDetalleAnexoValidacion mensajes, String nombreCampo, boolean esPagoLocal01) {
+    private void validarNA(String valor, ErrorDetalleAnexoValidacion mensajes, String nombreCampo, boolean esPagoLocal) {
 
         if (valor == null) {
             return;
@@ -175,7 +175,7 @@ public class ValidacionPagoLocalExterior {
 
         if (!Constantes.NA.equals(valor)) {
 
-            if (esPagoLocal01) {
+            if (esPagoLocal) {
                 mensajes.getListaErrores().add(
                         new ErrorValidacion(String.format("* El campo %s debe tener el valor 'NA' si el pago es 'PAGO LOCAL' (01).",
                                 nombreCampo), ErrorValidacion.Severidad.ERROR));
@@ -221,15 +221,15 @@ public class ValidacionPagoLocalExterior {
             // zero are reported with the same message used for a missing country.
             if (!this.utilCatalogo.existePais(valor)) {
 
-                int esNumero;
+                int numero;
 
                 try {
-                    esNumero = Integer.parseInt(valor);
+                    numero = Integer.parseInt(valor);
                 } catch (NumberFormatException e) {
-                    esNumero = 0;
+                    numero = 0;
                 }
 
-                if (valor.length() == 0 || esNumero == 0 || !this.utilCatalogo.existePais(valor)) {
+                if (valor.length() == 0 || numero == 0 || !this.utilCatalogo.existePais(valor)) {
                     mensajes.getListaErrores().add(new ErrorValidacion(PAIS_ERROR, ErrorValidacion.Severidad.ERROR));
                 }
             }

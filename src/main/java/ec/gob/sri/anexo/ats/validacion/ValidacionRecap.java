@@ -526,7 +526,7 @@ public class ValidacionRecap {
      */
     private void validarLeyDeSolidaridadPorPeriodo(final FechaAnexo fechaDeclaracion,
             final UnidadInformacion unidadRecap, final AyudanteMensajes resumenErr1) {
-        String montoCompension;
+        String montoCompensacion;
         AyudanteMensajes resumenErr = null;
         // When no helper is passed, errors go to a local helper and are discarded.
         if (resumenErr1 == null) {
@@ -538,16 +538,16 @@ public class ValidacionRecap {
         // Only the first compensation entry is examined. An empty list throws
         // IndexOutOfBoundsException, which validarRecap wraps as a runtime error.
         if (existePeriodo && (unidadRecap.getListaDatos("compensaciones") != null)) {
-            final String tipoCompension = (String) unidadRecap.getListaDatos("compensaciones").get(0)
+            final String tipoCompensacion = (String) unidadRecap.getListaDatos("compensaciones").get(0)
                     .getDatosIndividuales().get("tipoCompe");
-            montoCompension = (String) unidadRecap.getListaDatos("compensaciones").get(0).getDatosIndividuales()
+            montoCompensacion = (String) unidadRecap.getListaDatos("compensaciones").get(0).getDatosIndividuales()
                     .get("monto");
             // Any non-null monto triggers the error, including "0.00", because its value is never
             // compared.
-            if (LEY_SOLIDARIDAD.equals(tipoCompension) && (montoCompension != null)) {
+            if (LEY_SOLIDARIDAD.equals(tipoCompensacion) && (montoCompensacion != null)) {
                 resumenErr.error(
                         "La Compensación de Ley de Solidaridad en zonas afectadas, no aplica para este periodo, monto: %s",
-                        montoCompension);
+                        montoCompensacion);
             }
         }
     }

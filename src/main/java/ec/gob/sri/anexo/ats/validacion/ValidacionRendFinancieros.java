@@ -78,16 +78,16 @@ public class ValidacionRendFinancieros{
 	 * Valida los rendimientos financieros.
 	 *
 	 * @param ctxErrores
-	 * @param detallesRendFinancie
+	 * @param detallesRendFinancieros
 	 * @throws ExcepcionErroresExcedidos
 	 */
 	public void validarRendFinancieros(final ContextoErrores ctxErrores,
-			List<UnidadInformacion> detallesRendFinancie)
+			List<UnidadInformacion> detallesRendFinancieros)
 			throws ExcepcionErroresExcedidos {
 		AyudanteMensajes resumenErr = this.getAyudante();
 		try {
-			if (detallesRendFinancie != null && !detallesRendFinancie.isEmpty()) {
-				for (UnidadInformacion unidadRenFin : detallesRendFinancie) {
+			if (detallesRendFinancieros != null && !detallesRendFinancieros.isEmpty()) {
+				for (UnidadInformacion unidadRenFin : detallesRendFinancieros) {
 					this.validarRetenido(unidadRenFin, resumenErr);
 					// The related-party rules apply only to periods in
 					// NormativaPeriodos.MARZO_2015. Pagos exterior follow the same gate in
@@ -394,14 +394,14 @@ public class ValidacionRendFinancieros{
 	}
 
 
-	private void validarParteRelacionada(UnidadInformacion unidadVenta,
+	private void validarParteRelacionada(UnidadInformacion unidadRenFin,
 			AyudanteMensajes resumenErr) {
 		// A missing or empty value is an error for types 12, 13 and 14. Anything else goes to the
 		// yes/no check.
-		if (unidadVenta.getDatosIndividuales().get("parteRelFid") != null
-				&& !((String) unidadVenta.getDatosIndividuales()
+		if (unidadRenFin.getDatosIndividuales().get("parteRelFid") != null
+				&& !((String) unidadRenFin.getDatosIndividuales()
 						.get("parteRelFid")).equals("")) {
-			this.validarSiNo((String) unidadVenta.getDatosIndividuales()
+			this.validarSiNo((String) unidadRenFin.getDatosIndividuales()
 					.get("parteRelFid"), resumenErr,
 					"parteRelFid");
 		} else {
@@ -414,11 +414,11 @@ public class ValidacionRendFinancieros{
 	 * Valida la información de pago local o al exterior de una retención.
 	 *
 	 * @param detallesValor
-	 * @param rucFideicomiso
+	 * @param idRetenido
 	 * @param mensajes
 	 */
 	public void validarPagos(final List<UnidadInformacion> detallesValor,
-			final String rucFideicomiso, final AyudanteMensajes mensajes) {
+			final String idRetenido, final AyudanteMensajes mensajes) {
 
 		// A null list is an error for the period, but an empty list passes with no message.
 		if (detallesValor == null) {
@@ -435,7 +435,7 @@ public class ValidacionRendFinancieros{
 			if (!mensajesPago.getListaErrores().isEmpty()) {
 				mensajes.error("La información de PAGO LOCAL "
 						+ "O AL EXTERIOR del detalle de la RETENCIÓN [%s] "
-						+ "tiene los siguientes problemas:", rucFideicomiso);
+						+ "tiene los siguientes problemas:", idRetenido);
 				mensajes.errores(mensajesPago.getListaErrores());
 			}
 		}
@@ -575,26 +575,26 @@ public class ValidacionRendFinancieros{
 	 * new BigDecimal keeps the scale of the text, for example "2.50" has scale 2. It throws
 	 * NumberFormatException on non-numeric text and NullPointerException on null.
 	 */
-	private BigDecimal getBigDecimal(String baseImpAir) {
-		return new BigDecimal(baseImpAir);
+	private BigDecimal getBigDecimal(String valor) {
+		return new BigDecimal(valor);
 	}
 
 	/**
 	 * Valida la parte relacionada de un rendimiento financiero.
 	 *
-	 * @param unidadVenta detalle del rendimiento financiero.
+	 * @param unidadRenFin detalle del rendimiento financiero.
 	 * @param resumenErr  ayudante de validacion.
 	 * @param esMicroEmpresa indica si el informante es micro empresa.
 	 */
 	public void validarParteRelacionadarRendimientoFinanciero(
-			final UnidadInformacion unidadVenta,
+			final UnidadInformacion unidadRenFin,
 			final AyudanteMensajes resumenErr, boolean esMicroEmpresa) {
 
-		final String tipoIdCodigoRetenido = (String) unidadVenta
+		final String tipoIdCodigoRetenido = (String) unidadRenFin
 				.getDatosIndividuales().get("retenido");
 
 		final Optional<AyudanteMensajes> errores = new TipoRetenidoRendimientoFinancieroValidador()
-				.validar(this.fechaAnexo, unidadVenta, esMicroEmpresa);
+				.validar(this.fechaAnexo, unidadRenFin, esMicroEmpresa);
 		if (errores.isPresent()) {
 			resumenErr.errores(
 					errores.get().getContenedorMensajes().getListaErrores());
@@ -605,19 +605,19 @@ public class ValidacionRendFinancieros{
 		if (!"12".equals(tipoIdCodigoRetenido)
 				&& !"13".equals(tipoIdCodigoRetenido)
 				&& !"14".equals(tipoIdCodigoRetenido)) {
-			this.validarSiExisteValor(unidadVenta, resumenErr,
+			this.validarSiExisteValor(unidadRenFin, resumenErr,
 					tipoIdCodigoRetenido);
 		} else {
-			this.validarParteRelacionada(unidadVenta, resumenErr);
+			this.validarParteRelacionada(unidadRenFin, resumenErr);
 		}
 	}
 
-	private void validarSiExisteValor(UnidadInformacion unidadVenta,
+	private void validarSiExisteValor(UnidadInformacion unidadRenFin,
 			AyudanteMensajes resumenErr, String tipoIdCodigoRetenido) {
-		if (unidadVenta.getDatosIndividuales().get("parteRelFid") != null
-				&& !((String) unidadVenta.getDatosIndividuales()
+		if (unidadRenFin.getDatosIndividuales().get("parteRelFid") != null
+				&& !((String) unidadRenFin.getDatosIndividuales()
 						.get("parteRelFid")).equals("")
-				&& !((String) unidadVenta.getDatosIndividuales()
+				&& !((String) unidadRenFin.getDatosIndividuales()
 						.get("parteRelFid")).equals("NA")) {
 			resumenErr.error("El Valor de [%s] debe ser ingresado "
 					+ "solamente cuando el campo %s [%s] tenga un "

@@ -85,7 +85,7 @@ public class ValidacionRetencionesCompras {
 
         // This is true only when the transaction date is on or after 2015-03-01, the voucher type
         // is 41, 47 or 48, and the payment field equals "01".
-        boolean esAnexoPrevioAMarzoConReembolsosYPagoAResidente = !esAnexoPrevioAMarzo2015
+        boolean esAnexoDesdeMarzoConReembolsosYPagoAResidente = !esAnexoPrevioAMarzo2015
                 && Constantes.COMPROBANTES_REEMBOLSO_DESDE_MARZO_2015.contains(tipoComprobanteVenta)
                 && "01".equals(pagoLocalOdelExterior);
 
@@ -95,7 +95,7 @@ public class ValidacionRetencionesCompras {
         if ((esAnexoPrevioAMarzo2015
                 && (Constantes.COMPROBANTE_NOTA_CREDITO.equals(tipoComprobanteVenta)
                         || Constantes.COMPROBANTE_VENTA_EMITIDO_REEMBOLSO.equals(tipoComprobanteVenta))
-                || esAnexoPrevioAMarzoConReembolsosYPagoAResidente)) {
+                || esAnexoDesdeMarzoConReembolsosYPagoAResidente)) {
             if (retenciones != null && !retenciones.isEmpty()) {
                 mensajes.error("No se debe reportar RETENCIONES para el TIPO DE COMPROBANTE reportado [%s].",
                         tipoComprobanteVenta);
@@ -119,7 +119,7 @@ public class ValidacionRetencionesCompras {
 	            boolean esAnexoDesdeEnero2013;
 	            boolean esAnexoDesdeMarzo2015;
 	            boolean esRetencionDividendosPersonasNaturalesResidentes;
-	            GregorianCalendar fechaRegistroTransaccionCalendar;
+	            GregorianCalendar fechaAnexoCalendar;
 	
 	            boolean esPorcentajeValido = false;
 	            
@@ -143,7 +143,7 @@ public class ValidacionRetencionesCompras {
 	            totalSumaBasesImponiblesRetenciones = BigDecimal.ZERO;
 	            // This is the first day of the annex month, not the transaction date. Calendar
 	            // months are zero-based, so annex 2015/03 becomes (2015, 2, 1).
-	            fechaRegistroTransaccionCalendar = new GregorianCalendar(this.fechaAnexo.getAnio(),
+	            fechaAnexoCalendar = new GregorianCalendar(this.fechaAnexo.getAnio(),
 	                        this.fechaAnexo.getMes() - 1, 1);
 	
 	                for (UnidadInformacion retencion : retenciones) {
@@ -208,7 +208,7 @@ public class ValidacionRetencionesCompras {
 	                        // Obtenemos la informacion de la retencion segun su fecha
 	                        retencionDividendoPersonaNatural = this.catalogo
 	                                    .obtenerRetencionDividendosPorBaseImponible(baseImponibleRetencion,
-	                                                fechaRegistroTransaccionCalendar);
+	                                                fechaAnexoCalendar);
 	                        if (retencionDividendoPersonaNatural == null) {
 	                            /**
 	                             * Se desechas los datos de la informacion del concepto
@@ -262,7 +262,7 @@ public class ValidacionRetencionesCompras {
 	
 	                            retencionDividendos = this.catalogo
 	                                        .obtenerRetencionDividendosPorBaseImponible(baseImponibleRetencion,
-	                                                    fechaRegistroTransaccionCalendar);
+	                                                    fechaAnexoCalendar);
 	
 	                            if (retencionDividendos == null) {
 	                                /**
@@ -296,7 +296,7 @@ public class ValidacionRetencionesCompras {
 	
 	                            retencionDividendos = this.catalogo
 	                                        .obtenerRetencionDividendosPorBaseImponible(baseImponibleRetencion,
-	                                                    fechaRegistroTransaccionCalendar);
+	                                                    fechaAnexoCalendar);
 	
 	                            if (retencionDividendos == null) {
 	                                /**
@@ -335,7 +335,7 @@ public class ValidacionRetencionesCompras {
 	
 	                            retencionDividendos = this.catalogo
 	                                        .obtenerRetencionDividendosPorBaseImponible(baseImponibleRetencion,
-	                                                    fechaRegistroTransaccionCalendar);
+	                                                    fechaAnexoCalendar);
 	
 	                            // A dividend code with no catalog entry for the annex period is
 	                            // reported as not permitted. No bracket-based handling is done for
@@ -419,11 +419,11 @@ public class ValidacionRetencionesCompras {
 	                                valor = (String) retencion.getValorIndividual("numCajBan");
 	                                String precioCajaBanano = (String) retencion.getValorIndividual("precCajBan");
 	                                if ((valor != null) && (precioCajaBanano != null)) {
-	                                BigDecimal bdValor = devolverBigDecimal(valor);
+	                                BigDecimal numeroCajasBanano = devolverBigDecimal(valor);
 	                                BigDecimal bPrecioBanano = devolverBigDecimal(precioCajaBanano);
 	                                BigDecimal bdValRetAir = devolverBigDecimal(
 	                                            (String) retencion.getValorIndividual("valRetAir"));
-	                                calcularValorRetencionCajasBanano(codigoRetencion, bdValor, bPrecioBanano, bdValRetAir,
+	                                calcularValorRetencionCajasBanano(codigoRetencion, numeroCajasBanano, bPrecioBanano, bdValRetAir,
 	                                            porcentajeReportado, mensajes);
 	                                } else {
 	                                    mensajes.error("Debe existir un numero de cajas de banano y su respectivo precio");
@@ -554,15 +554,15 @@ public class ValidacionRetencionesCompras {
         		Map<String, BigDecimal> valoresCalculadosRetencionProductor = calcularImpuestoBananoProductor(
                         precioCajaBanano, numeroCajas, numeroCajas.multiply(precioCajaBanano));
     		
-    			BigDecimal porcentajeCompracion = valoresCalculadosRetencionProductor.get(KEY_PORCENTAJE_RETENIDO);
+    			BigDecimal porcentajeComparacion = valoresCalculadosRetencionProductor.get(KEY_PORCENTAJE_RETENIDO);
                 // Half-up to two decimals, so 1.5312 becomes 1.53. Unlike the exporter and 338/340
                 // codes, these codes need an exact percentage match and report errors rather than
                 // warnings.
-                porcentajeCompracion = porcentajeCompracion.setScale(2, BigDecimal.ROUND_HALF_UP);
-                if (porcentajeCompracion.compareTo(porcentajeReportado) != 0) {
+                porcentajeComparacion = porcentajeComparacion.setScale(2, BigDecimal.ROUND_HALF_UP);
+                if (porcentajeComparacion.compareTo(porcentajeReportado) != 0) {
                     mensajes.error(
                             "EL VALOR DEL PORCENTAJE DE RETENCIÓN EN EL DIVIDENDO PARA BANANOS REPORTADO [%s] NO CORRESPONDE AL CALCULADO[%s]",
-                            porcentajeReportado, Constantes.FORMATO_DECIMAL.format(porcentajeCompracion));
+                            porcentajeReportado, Constantes.FORMATO_DECIMAL.format(porcentajeComparacion));
                 }
             
                 BigDecimal valorRetenido = valoresCalculadosRetencionProductor.get(KEY_VALOR_RETENIDO);
@@ -589,17 +589,17 @@ public class ValidacionRetencionesCompras {
     private void verificarCalculoRetencionConPorcentajeRetencionEditable(final BigDecimal baseImponibleRetencion,
             BigDecimal porcentajeReportado, final AyudanteMensajes mensajes, final BigDecimal dosPorcentaje,
             final Map<String, BigDecimal> valoresCalculadosRetencion) {
-        BigDecimal porcentajeCompracion;
+        BigDecimal porcentajeComparacion;
         BigDecimal valorRetenido;
-        porcentajeCompracion = valoresCalculadosRetencion.get(KEY_PORCENTAJE_RETENIDO);
-        porcentajeCompracion = porcentajeCompracion.setScale(2, BigDecimal.ROUND_HALF_UP);
+        porcentajeComparacion = valoresCalculadosRetencion.get(KEY_PORCENTAJE_RETENIDO);
+        porcentajeComparacion = porcentajeComparacion.setScale(2, BigDecimal.ROUND_HALF_UP);
         // The reported percentage must lie between the computed rate (rounded half-up to two
         // decimals) and 2.00, inclusive. Both checks in this method only produce warnings.
-        if (porcentajeReportado.compareTo(porcentajeCompracion) < 0
+        if (porcentajeReportado.compareTo(porcentajeComparacion) < 0
                 || porcentajeReportado.compareTo(dosPorcentaje) >0) {
             mensajes.advertenciaLista("valRetAir",
                     "EL VALOR DEL PORCENTAJE DE RETENCIÓN EN EL DIVIDENDO PARA BANANOS REPORTADO [%s] NO SE ENCUENTRA EN EL RANGO ESPERADO [%s-%s]",
-                    porcentajeReportado, porcentajeCompracion, dosPorcentaje);
+                    porcentajeReportado, porcentajeComparacion, dosPorcentaje);
                     
         }
         
@@ -1272,13 +1272,13 @@ public class ValidacionRetencionesCompras {
      * metodo que permite verificar si existe el codigo de la retencion en los valores de los codigos de dividendos
      * para el periodo determinado
      * @param codigoRetencionAir
-     * @param codigosRetencionRividendos
+     * @param codigosRetencionDividendos
      * @return
      */
-    public boolean validarEnListaCodigosRetencion2015(String codigoRetencionAir, List<String> codigosRetencionRividendos){
+    public boolean validarEnListaCodigosRetencion2015(String codigoRetencionAir, List<String> codigosRetencionDividendos){
         // This returns on the first exact match. A null list, or a null code inside it, throws
         // NullPointerException.
-        for (String codigoRetencionDividendos : codigosRetencionRividendos) {
+        for (String codigoRetencionDividendos : codigosRetencionDividendos) {
             if (codigoRetencionDividendos.compareTo(codigoRetencionAir) == 0) {
 
                 return true;
