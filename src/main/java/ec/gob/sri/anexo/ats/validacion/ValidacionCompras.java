@@ -243,8 +243,7 @@ public class ValidacionCompras {
                 listaInterna = compra.getListaDatos("reembolsos");
                 // Built as establecimiento-puntoEmision-secuencial. A missing part appears as the
                 // text "null".
-                String compVenta = (String) compra.getValorIndividual("establecimiento") + "-" + (String) compra.getValorIndividual("puntoEmision")
-						+ "-" + (String) compra.getValorIndividual("secuencial");
+                String compVenta = establecimiento + "-" + puntoEmision + "-" + secuencial;
 
 
 				validarReembolsos(tipoComprobanteVenta, codigoSustento, sumaBases, listaInterna, fechaEmisionComprobante,
@@ -288,9 +287,7 @@ public class ValidacionCompras {
     }
 
     private void validarParaisoFiscalConveniosDobleTributacion(AyudanteMensajes mensajes) {
-        NormativaPeriodos dobleTributacion = NormativaPeriodos.DIC_2022;
-        FechaAnexo fDobleTributacion = this.fechaDeclaracion;
-        if (fDobleTributacion.perteneceHastaPeriodo(dobleTributacion)) {
+        if (fechaDeclaracion.perteneceHastaPeriodo(NormativaPeriodos.DIC_2022)) {
             mensajes.advertenciaLista("tipoRegi",
                 "Si el pago al exterior aplicando convenios de doble tributaci\u00f3n corresponde a un gasto deducible y " +
                     "sobrepasa las 20 fracciones b\u00e1sicas desgravadas deber\u00e1 retenerse el 22 por ciento"

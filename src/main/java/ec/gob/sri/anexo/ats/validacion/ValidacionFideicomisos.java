@@ -131,8 +131,7 @@ public class ValidacionFideicomisos
 				// Related-party data is checked only from 2015-03-01 on.
 				if (!fechaInicioPeriodo.before(Constantes.FECHA_2013_01_01.getTime())) 
         {
-          List<UnidadInformacion> detallesValor = fideicomiso.getListaDatos("fValor");
-					validarPagos(detallesValor, rucFideicomiso, beneficiario, mensajes);
+					validarPagos(valores, rucFideicomiso, beneficiario, mensajes);
 				}
         if (!fechaInicioPeriodo.before(Constantes.FECHA_2015_03_01.getTime())) 
         {
@@ -274,7 +273,6 @@ public class ValidacionFideicomisos
       String beneficiario) throws ParseException
   {
 		String valor = null;
-    String valorTotalTmp = null;
 		String tipoFideicomiso = null;
     BigDecimal beneficioIndividual = BigDecimal.ZERO;
     BigDecimal beneficioTotal = BigDecimal.ZERO;
@@ -293,7 +291,6 @@ public class ValidacionFideicomisos
 							tipoFideicomiso, rucFideicomiso, beneficiario);
 			}
 			valor = (String) valorFideicomiso.getValorIndividual("totalF");
-      if (valorTotalTmp == null) valorTotalTmp = valor;
       // totalF and individualF must be present and numeric. new BigDecimal throws on null or
       // malformed text.
       beneficioTotal = crearBigDecimal(valor);
@@ -345,8 +342,7 @@ public class ValidacionFideicomisos
   
   private AyudanteMensajes crearAyudanteMensajes()
   {
-    AyudanteMensajes mensajes = new AyudanteMensajes();
-    return mensajes;
+    return new AyudanteMensajes();
   }
 
   private void validarMontoRetencion(

@@ -348,7 +348,6 @@ public class ValidacionRecap {
      */
     private void validarConceptoRetencion(final UnidadInformacion unidadRecap, final AyudanteMensajes resumenErr)
             throws ExcepcionErroresExcedidos, GetObjetoException, ParseException {
-        String cod = null;
         final List<UnidadInformacion> listaDetallesAir = unidadRecap.getListaDatos("air");
         if (listaDetallesAir == null) {
             return;
@@ -357,14 +356,13 @@ public class ValidacionRecap {
         final BigDecimal totalConsumo = new BigDecimal((String) unidadRecap.getDatosIndividuales().get("totalConsumo"));
         for (final UnidadInformacion detalleAir : listaDetallesAir) {
             final String codRetAir = (String) detalleAir.getDatosIndividuales().get("codRetAir");
-            cod = codRetAir;
             final String valorRetencion = (String) detalleAir.getDatosIndividuales().get("porcentajeAir");
 
             // Reset per detail so a valid concept in one detail does not enable amount checks for
             // an invalid one that follows.
             respuesta = false;
             final String esMicro = esMicroEmpresa ? Constantes.SI : Constantes.NO;
-            final ItemConceptosRetencionValidacion itemCR = UtilCatalogos.crearInstancia().obtenerRetencion(cod,
+            final ItemConceptosRetencionValidacion itemCR = UtilCatalogos.crearInstancia().obtenerRetencion(codRetAir,
                     String.valueOf(fechaAnexo.getMes()), String.valueOf(fechaAnexo.getAnio()), esMicro);
 
             if (itemCR == null) {
@@ -414,7 +412,7 @@ public class ValidacionRecap {
                 } else if (!porcentajeValido) {
                     resumenErr.error(
                             "Para El CÓDIGO RETENCIÓN  [%s] El PORCENTAJE DE RETENCIÓN EN LA FUENTE DE IMPUESTO A LA RENTA reportado [%s]  no es el esperado para el periodo declarado [%s], [%s/%s].",
-                            cod, porcentaje, porcentajeAir, fechaAnexo.getAnio(), fechaAnexo.getMes());
+                            codRetAir, porcentaje, porcentajeAir, fechaAnexo.getAnio(), fechaAnexo.getMes());
                 }
                 // The expected amount uses the catalog percentage (or the free one), not the
                 // reported one, rounded half-up to 2 decimals, so 20.005 becomes 20.01. A mismatch
