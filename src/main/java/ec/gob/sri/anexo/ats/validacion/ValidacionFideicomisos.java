@@ -98,7 +98,6 @@ public class ValidacionFideicomisos
 				infoTransaccion = catalogos.obtenerInfoTransaccion(tipoBeneficiario, Constantes.TX_FIDEICOMISOS);
 				beneficiario = validarBeneficiario(infoTransaccion, tipoBeneficiario, fideicomiso, mensajes);
 				char tipo;
-        boolean mostrarTitulo = true;
         rucFideicomiso = (String) fideicomiso.getValorIndividual("rucFideicomiso");
 				tipo = '0';
         String tipoCadena = null;
@@ -113,14 +112,8 @@ public class ValidacionFideicomisos
         {
 					// rucInvalido is true when the RUC fails identification for the catalogue type.
 					boolean rucInvalido = !ValidacionesGlobales.validaIdentificacion(tipo, rucFideicomiso);
-          int numErroresAntes = mensajes.getContenedorMensajes().getListaErrores().size();
-          // Adds exactly one error, and returns 1, when the RUC fails identification
-          // (rucInvalido true) and is not null. Otherwise it adds nothing and returns 0.
-          int cantErroresRuc = validarRucAutogenerado(rucInvalido, rucFideicomiso, mensajes);
-          int numErroresLuego = mensajes.getContenedorMensajes().getListaErrores().size();
-          // Only validarRucAutogenerado adds messages between the two counts, so the header for
-          // this fideicomiso is kept.
-          if (numErroresAntes != numErroresLuego - cantErroresRuc) mostrarTitulo = false;
+          // Adds one error when the RUC fails identification (rucInvalido true) and is not null.
+          validarRucAutogenerado(rucInvalido, rucFideicomiso, mensajes);
 				}
 				List<UnidadInformacion> valores = fideicomiso.getListaDatos("fValor");
 				if (!valores.isEmpty()) 
@@ -137,7 +130,7 @@ public class ValidacionFideicomisos
         {
           validarParteRelacionadaFideicomisos(fideicomiso, mensajes);
         }
-				if (mensajes.hayErrores() && mostrarTitulo) 
+				if (mensajes.hayErrores()) 
         {
 					ctxErrores.addErrorDetalleAnexoValidacion(
               mensajes.getContenedorMensajes(),
