@@ -176,16 +176,13 @@ public class ValidacionFideicomisos
 		}
 	}
 
-  private int validarRucAutogenerado(final boolean rucInvalido,
+  private void validarRucAutogenerado(final boolean rucInvalido,
       final String rucFideicomiso, final AyudanteMensajes mensajes) 
   {
-    int cantErrores = 0;
     if (rucInvalido && rucFideicomiso != null) 
     {
       mensajes.error("El RUC DEL FIDEICOMISO [%s] no es válido.", rucFideicomiso);
-      cantErrores++;
     }
-    return cantErrores;
   }
 
 	public void validarParteRelacionadaFideicomisos(UnidadInformacion unidadFideicomiso, final AyudanteMensajes resumenErr){
