@@ -2,6 +2,7 @@ package ec.gob.sri.anexo.ats.persistencia.catalogo;
 
 import com.google.common.base.Optional;
 
+import ec.gob.sri.anexo.ats.validacion.util.Constantes;
 import ec.gob.sri.anexo.catalogo.api.excepciones.GetObjetoException;
 import ec.gob.sri.anexo.catalogo.modelo.ItemComprobantesValidacion;
 import ec.gob.sri.anexo.catalogo.modelo.ItemConceptosRetencionValidacion;
@@ -96,7 +97,7 @@ public final class UtilCatalogos {
      * El comprobante es permitido en COMPRAS (transacci\u00f3n 1) para ese tipo de identificaci\u00f3n.
      */
     public boolean existeComprobanteCompra(String comprobante, String tipoId) {
-        return obtenerTipoComprobante(tipoId, comprobante, "1") != null;
+        return obtenerTipoComprobante(tipoId, comprobante, Constantes.TX_COMPRAS) != null;
     }
 
     public ItemComprobantesValidacion obtenerComprobante(String codigo) {
